@@ -1,0 +1,21 @@
+/**
+ * Per-screen callbacks. MainMenuScreen answers each one according to its model state.
+ */
+public interface Screen
+{
+    public void enter();
+    
+    public void exit();
+    
+    public void pause();
+    
+    public void resume();
+    
+    public void update();
+    
+    public void keyReleased(final int p0);
+    
+    public void keyPressed(final int p0);
+    
+    public void render(final Painter p0);
+}
