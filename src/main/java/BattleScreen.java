@@ -11,7 +11,7 @@ public final class BattleScreen implements Screen, DataListener {
     */
    public static final byte[] characterIcons = new byte[]{(byte) 16, (byte) 12, (byte) 10, (byte) 20, (byte) 18};
    private GameEngine engine;
-   private GameConfig config;
+   private MenuModel config;
    private byte opponentIndex;
    private byte[] order;
    private byte phase;
@@ -48,12 +48,12 @@ public final class BattleScreen implements Screen, DataListener {
    private byte syncCount;
    private boolean disconnected;
 
-   public BattleScreen(GameEngine engine, GameConfig config) {
+   public BattleScreen(GameEngine engine, MenuModel config) {
       this.textLines = new String[0];
       this.engine = engine;
       this.config = config;
-      config.running = true;
-      this.player = config.localFighter;
+      config.waiting = true;
+      this.player = config.fighter;
       this.player.stage = this;
       // In mode 3 the local fighter starts facing 1, so it takes the right side and the peer's
       // fighter takes the left.
@@ -92,9 +92,9 @@ public final class BattleScreen implements Screen, DataListener {
          this.opponent = Fighter.createByName(characterNames[this.order[this.opponentIndex]], (byte)1);
          this.opponent.setGuard(true, 0);
       } else if(this.config.mode == 2) {
-         this.opponent = Fighter.createByName(characterNames[this.config.characterIndex], (byte)1);
+         this.opponent = Fighter.createByName(characterNames[this.config.opponentIndex], (byte)1);
       } else if(this.config.mode == 3) {
-         this.opponent = Fighter.createByName(characterNames[this.config.characterIndex], (byte)-1);
+         this.opponent = Fighter.createByName(characterNames[this.config.opponentIndex], (byte)-1);
       }
 
       this.opponent.stage = this;
@@ -151,7 +151,7 @@ public final class BattleScreen implements Screen, DataListener {
    }
 
    public final void exit() {
-      this.engine.getGraphics().start2();
+      this.engine.getGraphics().clearImages();
    }
 
    public final void update() {
@@ -170,9 +170,9 @@ public final class BattleScreen implements Screen, DataListener {
             ++this.introTimer;
          } else if(this.introTimer == 75) {
             this.menuState = (byte)2;
-            this.textLines = GameConfig.font.wrapText(this.getPlayerName(this.rightPlayer).toCharArray(), 83);
+            this.textLines = MenuModel.font.wrapText(this.getPlayerName(this.rightPlayer).toCharArray(), 83);
             this.pageOffset = (byte)0;
-            this.engine.getGraphics().start2();
+            this.engine.getGraphics().clearImages();
             ++this.introTimer;
          } else {
             // Nothing advances while a text box is open.
@@ -188,7 +188,7 @@ public final class BattleScreen implements Screen, DataListener {
                }
 
                if(this.fightTimer == 1 || this.fightTimer == 75) {
-                  this.engine.getGraphics().start2();
+                  this.engine.getGraphics().clearImages();
                }
 
                if(this.fightTimer == 74 && this.config.mode != 1 && !this.warned) {
@@ -241,7 +241,7 @@ public final class BattleScreen implements Screen, DataListener {
             } else if(this.player.knockdowns == 2 && this.displayScore < this.totalScore && this.canScore && this.config.mode == 1) {
                ++this.displayScore;
             } else if(this.opponent.knockdowns == 2 && this.config.mode == 1) {
-               this.engine.getGraphics().start2();
+               this.engine.getGraphics().clearImages();
                this.showBoards = false;
                // Centres the fighter horizontally with its feet at y 82.
                this.player.placeAt(64 - (this.player.getFrameWidth() >> 1), 82 - this.player.getFrameHeight());
@@ -250,7 +250,7 @@ public final class BattleScreen implements Screen, DataListener {
                this.phase = (byte)3;
                SoundManager.play(1, true);
             } else if(this.config.mode != 3 && !this.nextRound() && (!this.canScore || this.config.mode == 2) && !this.advanceStage() && this.config.mode == 1) {
-               this.engine.getGraphics().start2();
+               this.engine.getGraphics().clearImages();
                RecordUtil.setRecord2("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
                this.showBoards = false;
                this.player.placeAt(64 - (this.player.getFrameWidth() >> 1), 112 - this.player.getFrameHeight() - 25);
@@ -274,14 +274,14 @@ public final class BattleScreen implements Screen, DataListener {
             }
          } else {
             RecordUtil.setRecord2("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
-            this.config.running = false;
+            this.config.waiting = false;
             this.engine.changeState((byte)2);
          }
       }
    }
 
    private final boolean nextRound() {
-      this.engine.getGraphics().start2();
+      this.engine.getGraphics().clearImages();
       // Starts a new round only while neither fighter has two on its count. Otherwise it changes
       // nothing but the graphics call and returns false.
       if(this.player.knockdowns < 2 && this.opponent.knockdowns < 2) {
@@ -313,7 +313,7 @@ public final class BattleScreen implements Screen, DataListener {
     */
    private final boolean advanceStage() {
       if(this.config.mode == 1) {
-         this.engine.getGraphics().start2();
+         this.engine.getGraphics().clearImages();
          if(this.opponentIndex != this.order.length - 1) {
             this.loadStage(++this.opponentIndex);
             return true;
@@ -321,15 +321,15 @@ public final class BattleScreen implements Screen, DataListener {
             return false;
          }
       } else {
-         this.config.running = false;
+         this.config.waiting = false;
          this.engine.changeState((byte)6);
          if(this.leftPlayer.state == 9) {
-            ++this.config.leftWins;
+            ++this.config.wins;
             // Byte 1 is 2 when the left fighter won and 3 otherwise.
             BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)3, (byte)2});
             return false;
          } else {
-            ++this.config.rightWins;
+            ++this.config.losses;
             BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)3, (byte)3});
             return false;
          }
@@ -371,7 +371,7 @@ public final class BattleScreen implements Screen, DataListener {
     * dismissed, so points from the lost stage are dropped.
     */
    private final void restartStage() {
-      this.engine.getGraphics().start2();
+      this.engine.getGraphics().clearImages();
       this.totalScore = this.displayScore;
       this.loadStage(this.opponentIndex);
       this.phase = (byte)1;
@@ -397,8 +397,8 @@ public final class BattleScreen implements Screen, DataListener {
       // After a disconnect any key clears both win counts and leaves.
       if(this.disconnected) {
          this.disconnected = false;
-         this.config.leftWins = 0;
-         this.config.rightWins = 0;
+         this.config.wins = 0;
+         this.config.losses = 0;
          this.engine.changeState((byte)2);
       } else if(this.phase == 1) {
          // Keys are ignored during the cooldown.
@@ -493,13 +493,13 @@ public final class BattleScreen implements Screen, DataListener {
                // shifted right by 40 pixels, and the end of that closes the box.
                if(this.menuState != 1) {
                   this.menuState = (byte)1;
-                  this.textLines = GameConfig.font.wrapText(this.getPlayerName(this.leftPlayer).toCharArray(), 83);
+                  this.textLines = MenuModel.font.wrapText(this.getPlayerName(this.leftPlayer).toCharArray(), 83);
                   this.pageOffset = (byte)0;
                   this.pageScroll = (byte)40;
                   return;
                }
 
-               this.engine.getGraphics().start2();
+               this.engine.getGraphics().clearImages();
                this.menuState = (byte)-1;
                return;
             }
@@ -530,7 +530,7 @@ public final class BattleScreen implements Screen, DataListener {
          }
       } else if(this.phase == 2) {
          if(keyCode == -26 || keyCode == 53) {
-            this.config.running = false;
+            this.config.waiting = false;
             this.engine.changeState((byte)2);
             return;
          }
@@ -567,7 +567,7 @@ public final class BattleScreen implements Screen, DataListener {
 
    }
 
-   public final void paint(Painter painter) {
+   public final void render(Painter painter) {
       if(this.phase == 1) {
          if(this.cooldown != 0) {
             // During the cooldown every other paint is a plain white screen.
@@ -599,8 +599,8 @@ public final class BattleScreen implements Screen, DataListener {
          int i = 54 - 54 * this.leftPlayer.health / 100;
          painter.fillRect(58 - i, 13, i, 4);
          painter.fillRect(70, 13, 54 - 54 * this.rightPlayer.health / 100, 4);
-         GameConfig.font.drawString(painter, 12, 4, this.leftPlayer.name);
-         GameConfig.font.drawAligned(painter, 116, 4, this.rightPlayer.name, (byte)2);
+         MenuModel.font.drawString(painter, 12, 4, this.leftPlayer.name);
+         MenuModel.font.drawAligned(painter, 116, 4, this.rightPlayer.name, (byte)2);
          painter.setColorRgb(0, 0, 0);
          painter.drawRect(1, 118, 55, 6);
          painter.drawRect(71, 118, 55, 6);
@@ -706,7 +706,7 @@ public final class BattleScreen implements Screen, DataListener {
 
             // Shows up to five lines, 9 pixels apart, starting at pageOffset.
             for(byte shown = 0; i < this.textLines.length && shown < 5; ++shown) {
-               GameConfig.font.drawString(painter, 5 + this.pageScroll, 35 + 9 * (i - this.pageOffset), this.textLines[i]);
+               MenuModel.font.drawString(painter, 5 + this.pageScroll, 35 + 9 * (i - this.pageOffset), this.textLines[i]);
                ++i;
             }
          } else if(this.fightTimer < 75) {
@@ -731,22 +731,22 @@ public final class BattleScreen implements Screen, DataListener {
             painter.drawRect(5, 47, 118, 42);
             painter.setColorRgb(255, 255, 255);
             painter.fillRect(6, 48, 117, 41);
-            GameConfig.font.drawString(painter, 16, 52, "life left");
-            GameConfig.font.drawString(painter, 85, 52, "" + this.lifeBonus);
-            GameConfig.font.drawString(painter, 16, 62, "time left");
-            GameConfig.font.drawString(painter, 85, 62, "" + this.timeBonus);
+            MenuModel.font.drawString(painter, 16, 52, "life left");
+            MenuModel.font.drawString(painter, 85, 52, "" + this.lifeBonus);
+            MenuModel.font.drawString(painter, 16, 62, "time left");
+            MenuModel.font.drawString(painter, 85, 62, "" + this.timeBonus);
             painter.setColorRgb(0, 0, 0);
             painter.drawLine(10, 72, 116, 72);
-            GameConfig.font.drawString(painter, 16, 77, "score");
-            GameConfig.font.drawString(painter, 85, 77, "" + this.displayScore);
+            MenuModel.font.drawString(painter, 16, 77, "score");
+            MenuModel.font.drawString(painter, 85, 77, "" + this.displayScore);
          }
 
          if(this.paused) {
-            GameConfig.font.drawAligned(painter, 64, 64, "pause", (byte)1);
+            MenuModel.font.drawAligned(painter, 64, 64, "pause", (byte)1);
             painter.setColorRgb(0, 0, 0);
             painter.fillRect(0, 96, 128, 32);
-            GameConfig.font.drawAligned(painter, 64, 109, this.menuItems[this.menuCursor], (byte)1);
-            GameConfig.font.drawString(painter, 3, 118, "select");
+            MenuModel.font.drawAligned(painter, 64, 109, this.menuItems[this.menuCursor], (byte)1);
+            MenuModel.font.drawString(painter, 3, 118, "select");
             if(this.menuCursor != 0) {
                painter.drawImage(41, 60, 100);
             }
@@ -764,8 +764,8 @@ public final class BattleScreen implements Screen, DataListener {
             painter.fillRect(1, 31, 126, 54);
             painter.setColorRgb(0, 0, 0);
 
-            for(n = 0; n < this.config.messageLines.length; ++n) {
-               GameConfig.font.drawString(painter, 5, 35 + n * 9, this.config.messageLines[n]);
+            for(n = 0; n < this.config.items.length; ++n) {
+               MenuModel.font.drawString(painter, 5, 35 + n * 9, this.config.items[n]);
             }
          }
       } else {
@@ -781,8 +781,8 @@ public final class BattleScreen implements Screen, DataListener {
             painter.drawImageCentered(7, 64, 54, 0);
             painter.drawImage(8, 32, 81);
             this.player.draw(painter);
-            GameConfig.font.drawString(painter, 22, 118, "score");
-            GameConfig.font.drawString(painter, 74, 118, "" + this.totalScore);
+            MenuModel.font.drawString(painter, 22, 118, "score");
+            MenuModel.font.drawString(painter, 74, 118, "" + this.totalScore);
 
             for(int column = 0; column < 7; ++column) {
                // Each repaint picks one of six 15-pixel tiles at random for every cell, so the
@@ -802,10 +802,10 @@ public final class BattleScreen implements Screen, DataListener {
             painter.drawImage(43, 26, 10);
             painter.setColorRgb(155, 155, 155);
             painter.fillArc(34, 66, 60, 22, 0, 360);
-            GameConfig.font.drawString(painter, 13, 102, "continue");
+            MenuModel.font.drawString(painter, 13, 102, "continue");
             painter.drawImageOffset(37, 85, 102, 10, 8, this.continueTimer * -10, 0);
-            GameConfig.font.drawString(painter, 32, 118, "score");
-            GameConfig.font.drawString(painter, 74, 118, "" + this.totalScore);
+            MenuModel.font.drawString(painter, 32, 118, "score");
+            MenuModel.font.drawString(painter, 74, 118, "" + this.totalScore);
             this.player.draw(painter);
             return;
          }
@@ -905,13 +905,13 @@ public final class BattleScreen implements Screen, DataListener {
    public final void onMessage(int type, byte[] data) {
       // Type 2 while connected is handled as a lost peer: the link closes, the match stops, and
       // the message stays on screen until a key is pressed.
-      if(this.config.mode != 1 && type == 2 && this.config.peerConnected) {
-         this.config.linkActive = false;
-         this.config.peerConnected = false;
+      if(this.config.mode != 1 && type == 2 && this.config.connected) {
+         this.config.opponentSelected = false;
+         this.config.connected = false;
          BluetoothManager.getInstance().closeWithStatus((byte)2);
          this.disconnected = true;
-         this.config.running = false;
-         this.config.messageLines = GameConfig.font.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
+         this.config.waiting = false;
+         this.config.items = MenuModel.font.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
       } else if(this.config.mode != 1 && type == 4 && data != null && data.length > 0 && data[0] == 13) {
          ++this.syncCount;
          if(this.syncCount == 2) {
@@ -956,11 +956,11 @@ public final class BattleScreen implements Screen, DataListener {
                      return;
                   }
 
-                  this.config.running = false;
+                  this.config.waiting = false;
                   if(data[1] == 2) {
-                     ++this.config.rightWins;
+                     ++this.config.losses;
                   } else {
-                     ++this.config.leftWins;
+                     ++this.config.wins;
                   }
 
                   this.engine.changeState((byte)6);
