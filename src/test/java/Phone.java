@@ -64,6 +64,64 @@ public final class Phone {
         waitFor(() -> model.state == state, 10);
     }
 
+    /** A field of o (of the class o, for a static field), private ones included. */
+    public static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Object o, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = (o instanceof Class ? (Class<?>)o : o.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    public static BattleScreen battle() {
+        return (BattleScreen)get(engine, "current");
+    }
+
+    /** From the main menu, the item that reads label. */
+    public static void choose(String label) throws InterruptedException {
+        waitForState(2);
+        while (!label.equals(model.items[(Byte)get(get(engine, "menu"), "selected")])) {
+            press(56);
+        }
+        press(53);
+    }
+
+    /** Skips the battle's intro and pages through both quote boxes. */
+    public static void skipIntro() throws InterruptedException {
+        press(53);
+        waitFor(() -> (Byte)get(battle(), "menuState") == 2, 5);
+        while ((Byte)get(battle(), "menuState") != -1) {
+            press(53);
+        }
+    }
+
+    /**
+     * Puts the victim within reach of the attacker's kick, on its side, and lets the kick land on
+     * a victim with health left.
+     */
+    public static void kick(Fighter attacker, Fighter victim, int health) throws InterruptedException {
+        synchronized (engine) {
+            victim.health = (byte)health;
+            int x = attacker.getFacing() == -1 ? attacker.getPosX() + 25 : attacker.getPosX() - 25 - victim.getFrameWidth();
+            victim.placeAt(x, victim.getDrawY());
+            attacker.onKeyPressed(49);
+        }
+    }
+
     /** Paints the current screen as the phone does, onto a 128 by 128 image. */
     public static Image screen() {
         Image image = Image.createImage(128, 128);
