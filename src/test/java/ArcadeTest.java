@@ -33,21 +33,15 @@ public class ArcadeTest {
         opponent.setGuard(false, 0);
     }
 
-    private static void knockOut(Fighter attacker, Fighter victim) throws InterruptedException {
-        Phone.waitFor(() -> player.state == 1 && opponent.state == 1, 10);
-        Phone.kick(attacker, victim, 1);
-        Phone.waitFor(() -> victim.state == 8, 5);
-    }
-
     @Test
     public void wonMatchGoesThroughTheTallyToTheNextOpponentAndTheLastEndsWithTheScoreSaved() throws Exception {
         Phone.kick(player, opponent, 100);
         assertEquals(96, opponent.health);
         assertEquals(7, ((Sprite2)opponent.shots.elementAt(0)).getKind());
-        knockOut(player, opponent);
+        Phone.knockOut(player, opponent);
         assertEquals(1, player.knockdowns);
-        Phone.waitFor(() -> (Byte)Phone.get(Phone.battle(), "roundCount") == 1 && Phone.battle().isIntroDone(), 10);
-        knockOut(player, opponent);
+        Phone.waitForRound(1);
+        Phone.knockOut(player, opponent);
         Phone.waitFor(() -> (Integer)Phone.get(Phone.battle(), "displayScore") > 0, 10);
         Phone.press(53);
         int score = (Integer)Phone.get(Phone.battle(), "totalScore");
@@ -61,9 +55,9 @@ public class ArcadeTest {
         Phone.skipIntro();
         Phone.waitFor(() -> Phone.battle().isIntroDone(), 5);
         opponent.setGuard(false, 0);
-        knockOut(player, opponent);
-        Phone.waitFor(() -> (Byte)Phone.get(Phone.battle(), "roundCount") == 1 && Phone.battle().isIntroDone(), 10);
-        knockOut(player, opponent);
+        Phone.knockOut(player, opponent);
+        Phone.waitForRound(1);
+        Phone.knockOut(player, opponent);
         Phone.waitFor(() -> !Boolean.TRUE.equals(Phone.get(Phone.battle(), "canScore")) || (Integer)Phone.get(Phone.battle(), "displayScore") > score, 10);
         Phone.press(53, 53);
         Phone.waitFor(() -> (Byte)Phone.get(Phone.battle(), "phase") == 2, 5);
@@ -77,9 +71,9 @@ public class ArcadeTest {
 
     @Test
     public void lostMatchOpensTheContinueCountdownWhoseKeyRestartsTheStage() throws Exception {
-        knockOut(opponent, player);
-        Phone.waitFor(() -> (Byte)Phone.get(Phone.battle(), "roundCount") == 1 && Phone.battle().isIntroDone(), 10);
-        knockOut(opponent, player);
+        Phone.knockOut(opponent, player);
+        Phone.waitForRound(1);
+        Phone.knockOut(opponent, player);
         Phone.waitFor(() -> (Byte)Phone.get(Phone.battle(), "phase") == 3, 10);
         Phone.waitFor(() -> (Byte)Phone.get(Phone.battle(), "continueTimer") == 8, 3);
         Phone.press(53);

@@ -122,6 +122,50 @@ public final class Phone {
         }
     }
 
+    /** Once both stand, the attacker kicks the victim, with one health left, out. */
+    public static void knockOut(Fighter attacker, Fighter victim) throws InterruptedException {
+        waitFor(() -> attacker.state == 1 && victim.state == 1, 10);
+        kick(attacker, victim, 1);
+        waitFor(() -> victim.state == 8, 5);
+    }
+
+    /** Waits for the next round's fight to start. */
+    public static void waitForRound(int round) throws InterruptedException {
+        waitFor(() -> (Byte)get(battle(), "roundCount") == round && battle().isIntroDone(), 15);
+    }
+
+    /**
+     * The other phone of a vs test: starts the game and answers commands from standard input,
+     * each with one line that starts with "> ".
+     */
+    public static void main(String[] args) throws Exception {
+        start();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null;) {
+            String[] words = line.split(" ");
+            String reply = "ok";
+            if (words[0].equals("press")) {
+                for (int i = 1; i < words.length; i++) {
+                    press(Integer.parseInt(words[i]));
+                }
+            } else if (words[0].equals("hold")) {
+                hold(Integer.parseInt(words[1]));
+            } else if (words[0].equals("release")) {
+                release(Integer.parseInt(words[1]));
+            } else if (words[0].equals("choose")) {
+                choose(line.substring(7));
+            } else if (words[0].equals("intro")) {
+                skipIntro();
+            } else if (words[0].equals("model")) {
+                reply = String.valueOf(get(model, words[1]));
+            } else if (words[0].equals("menu")) {
+                reply = String.valueOf(get(get(engine, "menu"), words[1]));
+            }
+            System.out.println("> " + reply);
+        }
+        System.exit(0);
+    }
+
     /** Paints the current screen as the phone does, onto a 128 by 128 image. */
     public static Image screen() {
         Image image = Image.createImage(128, 128);
