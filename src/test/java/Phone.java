@@ -154,6 +154,8 @@ public final class Phone {
                 release(Integer.parseInt(words[1]));
             } else if (words[0].equals("choose")) {
                 choose(line.substring(7));
+            } else if (words[0].equals("wait")) {
+                waitForState(Integer.parseInt(words[1]));
             } else if (words[0].equals("intro")) {
                 skipIntro();
             } else if (words[0].equals("model")) {

@@ -61,7 +61,8 @@ public class StartAndMenuTest {
         assertEquals("exit game", Phone.model.items[(Byte)Phone.get(Phone.get(Phone.engine, "menu"), "selected")]);
         Phone.press(56);
         assertEquals((byte)0, Phone.get(Phone.get(Phone.engine, "menu"), "selected"));
-        Phone.press(50, 53);
+        Phone.press(50);
+        Phone.hold(53);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 5);
     }
 }
