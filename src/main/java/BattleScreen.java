@@ -108,7 +108,7 @@ public final class BattleScreen implements Screen, DataListener {
       this.rightPlayer = this.pickSide((byte)1);
       nameIndex = this.indexOfName(this.leftPlayer.name);
       // Icons sit in 9-pixel cells of one strip. Index 2 gives offset -18, drawn through a 9 by 9
-      // window in paint.
+      // window in render.
       this.leftOffset = nameIndex * -9;
       nameIndex = this.indexOfName(this.rightPlayer.name);
       this.rightOffset = nameIndex * -9;

@@ -11,9 +11,7 @@ public class ArcadeTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start();
-        Phone.waitForState(1);
-        Phone.press(53);
+        Phone.startAtMainMenu();
     }
 
     /** Fighter select picks berg, the fight opens, and the computer's opponent stands still. */

@@ -19,6 +19,13 @@ public final class Phone {
         model = engine.model;
     }
 
+    /** Starts the phone and goes past the splash and the title to the main menu. */
+    public static void startAtMainMenu() throws Exception {
+        start();
+        waitForState(1);
+        press(53);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -139,7 +146,7 @@ public final class Phone {
      * each with one line that starts with "> ".
      */
     public static void main(String[] args) throws Exception {
-        start();
+        startAtMainMenu();
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null;) {
             String[] words = line.split(" ");
@@ -154,8 +161,6 @@ public final class Phone {
                 release(Integer.parseInt(words[1]));
             } else if (words[0].equals("choose")) {
                 choose(line.substring(7));
-            } else if (words[0].equals("wait")) {
-                waitForState(Integer.parseInt(words[1]));
             } else if (words[0].equals("intro")) {
                 skipIntro();
             } else if (words[0].equals("model")) {

@@ -8,9 +8,7 @@ import org.junit.Test;
 public class RecordsAndSoundTest {
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start();
-        Phone.waitForState(1);
-        Phone.press(53);
+        Phone.startAtMainMenu();
     }
 
     @Test

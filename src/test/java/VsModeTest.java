@@ -38,12 +38,10 @@ public class VsModeTest {
         }, 20);
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
-        Phone.start();
+        Phone.startAtMainMenu();
         client = java("Phone", "client.log");
         toClient = new PrintWriter(client.getOutputStream(), true);
         fromClient = new BufferedReader(new InputStreamReader(client.getInputStream()));
-        Phone.waitForState(1);
-        Phone.press(53);
     }
 
     @AfterClass
@@ -76,8 +74,6 @@ public class VsModeTest {
         Phone.choose("vs mode");
         Phone.press(53);
         assertEquals(2, Phone.model.mode);
-        client("wait 1");
-        client("press 53");
         client("choose vs mode");
         client("press 56 53");
         assertEquals("3", client("model mode"));
@@ -113,7 +109,8 @@ public class VsModeTest {
     @Test
     public void test2LostPeerIsReportedAndAnyKeyReturnsToTheMenu() throws Exception {
         client.destroy();
-        Phone.waitFor(() -> Phone.model.items[0].startsWith("opponent disconnected"), 30);
+        Phone.waitFor(() -> Phone.get(Phone.get(Phone.engine, "menu"), "disconnected").equals(true), 30);
+        assertTrue(Phone.model.items[0].startsWith("opponent disconnected"));
         Phone.press(53);
         assertEquals(2, Phone.model.state);
         assertEquals(0, Phone.model.wins);
@@ -124,7 +121,8 @@ public class VsModeTest {
         Phone.choose("vs mode");
         Phone.press(56, 53);
         assertEquals(3, Phone.model.mode);
-        Phone.waitFor(() -> Phone.model.items[0].startsWith("cannot find a host"), 60);
+        Phone.waitFor(() -> Phone.get(Phone.get(Phone.engine, "menu"), "disconnected").equals(true), 60);
+        assertTrue(Phone.model.items[0].startsWith("cannot find a host"));
         Phone.press(53);
         assertEquals(2, Phone.model.state);
     }
