@@ -17,8 +17,8 @@ import javax.microedition.io.StreamConnectionNotifier;
  */
 public final class BluetoothManager {
     private static BluetoothManager instance;
-    private DataListener listener;
-    private Link link;
+    private volatile DataListener listener;
+    private volatile Link link;
 
     public static synchronized BluetoothManager getInstance() {
         if (instance == null) {
@@ -27,7 +27,7 @@ public final class BluetoothManager {
         return instance;
     }
 
-    /** Offers the service uuid and waits, on the link's thread, for one client. */
+    /** Offers the service uuid and waits, on the link's thread, for one client: one link is all it keeps, whatever maxClients says. */
     public void hostServer(int maxClients, String uuid, DataListener listener) {
         this.open(uuid, true, listener);
     }
