@@ -27,7 +27,10 @@ public final class BluetoothManager {
         return instance;
     }
 
-    /** Offers the service uuid and waits, on the link's thread, for one client: one link is all it keeps, whatever maxClients says. */
+    /**
+     * Offers the service uuid and waits, on the link's thread, for one client: one link is all it
+     * keeps, whatever maxClients says.
+     */
     public void hostServer(int maxClients, String uuid, DataListener listener) {
         this.open(uuid, true, listener);
     }
