@@ -87,7 +87,9 @@ public class ArcadeTest {
         Phone.kick(opponent, player, 100);
         Phone.release(52);
         assertEquals(Fighter.STATE_BACKWARD, player.state);
-        assertEquals(98, player.health);
+        // An unblocked blow costs damage * 2; berg's defense 2 halves it.
+        assertEquals(2, player.defense);
+        assertEquals(100 - opponent.damage, player.health);
         assertEquals(3, ((Sprite2)player.shots.elementAt(0)).getKind());
     }
 
