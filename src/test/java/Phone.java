@@ -94,6 +94,11 @@ public final class Phone {
         return field;
     }
 
+    /** A field of the main menu screen. */
+    public static Object menu(String name) {
+        return get(get(engine, "menu"), name);
+    }
+
     public static BattleScreen battle() {
         return (BattleScreen)get(engine, "current");
     }
@@ -101,7 +106,7 @@ public final class Phone {
     /** From the main menu, the item that reads label. */
     public static void choose(String label) throws InterruptedException {
         waitForState(2);
-        while (!label.equals(model.items[(Byte)get(get(engine, "menu"), "selected")])) {
+        while (!label.equals(model.items[(Byte)menu("selected")])) {
             press(56);
         }
         press(53);
@@ -166,7 +171,7 @@ public final class Phone {
             } else if (words[0].equals("model")) {
                 reply = String.valueOf(get(model, words[1]));
             } else if (words[0].equals("menu")) {
-                reply = String.valueOf(get(get(engine, "menu"), words[1]));
+                reply = String.valueOf(menu(words[1]));
             }
             System.out.println("> " + reply);
         }

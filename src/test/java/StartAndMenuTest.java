@@ -28,11 +28,11 @@ public class StartAndMenuTest {
         Phone.choose("instruction");
         assertEquals(4, Phone.model.state);
         Phone.hold(56);
-        Phone.waitFor(() -> (Integer)Phone.get(Phone.get(Phone.engine, "menu"), "scrollOffset") <= -18, 5);
+        Phone.waitFor(() -> (Integer)Phone.menu("scrollOffset") <= -18, 5);
         Phone.release(56);
-        int stopped = (Integer)Phone.get(Phone.get(Phone.engine, "menu"), "scrollOffset");
+        int stopped = (Integer)Phone.menu("scrollOffset");
         Thread.sleep(200);
-        assertEquals(stopped, Phone.get(Phone.get(Phone.engine, "menu"), "scrollOffset"));
+        assertEquals(stopped, Phone.menu("scrollOffset"));
         Phone.press(-4);
         assertEquals(2, Phone.model.state);
     }
@@ -58,9 +58,9 @@ public class StartAndMenuTest {
         Phone.engine.changeState((byte)2);
         Phone.set(Phone.get(Phone.engine, "menu"), "selected", (byte)0);
         Phone.press(50);
-        assertEquals("exit game", Phone.model.items[(Byte)Phone.get(Phone.get(Phone.engine, "menu"), "selected")]);
+        assertEquals("exit game", Phone.model.items[(Byte)Phone.menu("selected")]);
         Phone.press(56);
-        assertEquals((byte)0, Phone.get(Phone.get(Phone.engine, "menu"), "selected"));
+        assertEquals((byte)0, Phone.menu("selected"));
         Phone.press(50);
         Phone.hold(53);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 5);

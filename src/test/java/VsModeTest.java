@@ -109,7 +109,7 @@ public class VsModeTest {
     @Test
     public void test2LostPeerIsReportedAndAnyKeyReturnsToTheMenu() throws Exception {
         client.destroy();
-        Phone.waitFor(() -> Phone.get(Phone.get(Phone.engine, "menu"), "disconnected").equals(true), 30);
+        Phone.waitFor(() -> Phone.menu("disconnected").equals(true), 30);
         assertTrue(Phone.model.items[0].startsWith("opponent disconnected"));
         Phone.press(53);
         assertEquals(2, Phone.model.state);
@@ -121,7 +121,7 @@ public class VsModeTest {
         Phone.choose("vs mode");
         Phone.press(56, 53);
         assertEquals(3, Phone.model.mode);
-        Phone.waitFor(() -> Phone.get(Phone.get(Phone.engine, "menu"), "disconnected").equals(true), 60);
+        Phone.waitFor(() -> Phone.menu("disconnected").equals(true), 60);
         assertTrue(Phone.model.items[0].startsWith("cannot find a host"));
         Phone.press(53);
         assertEquals(2, Phone.model.state);
