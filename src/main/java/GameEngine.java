@@ -82,6 +82,7 @@ public final class GameEngine extends Canvas implements Runnable {
         this.painter.graphics = g;
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.setClip(0, 0, 128, 128);
         this.current.render(this.painter);
     }
 

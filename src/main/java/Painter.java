@@ -40,10 +40,14 @@ public final class Painter {
         this.graphics.drawImage(this.getImage(id), x, y, TOP_LEFT);
     }
 
-    /** Shows the w by h window at (x, y) of the image drawn at (x + offX, y + offY); the clip stays. */
+    /**
+     * Shows the w by h window at (x, y) of the image drawn at (x + offX, y + offY), then clips to
+     * the whole 128 by 128 screen again.
+     */
     public void drawImageOffset(int id, int x, int y, int w, int h, int offX, int offY) {
         this.graphics.setClip(x, y, w, h);
         this.drawImage(id, x + offX, y + offY);
+        this.graphics.setClip(0, 0, 128, 128);
     }
 
     /** The whole image at (x, y), mirrored left-right for flip 0 and upside down for flip 1. */

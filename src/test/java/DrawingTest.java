@@ -78,4 +78,21 @@ public class DrawingTest {
             assertDrawn();
         }
     }
+
+    @Test
+    public void continueScreenShowsTheScoreRowBelowTheCountingDigit() throws Exception {
+        Phone.model.mode = 1;
+        Phone.engine.changeState((byte)7);
+        int[] pixels = new int[128 * 16];
+        synchronized (Phone.engine) {
+            Phone.set(Phone.battle(), "phase", (byte)3);
+            Phone.screen().getRGB(pixels, 0, 128, 0, 112, 128, 16);
+        }
+        for (int pixel : pixels) {
+            if (pixel != 0xFF000000) {
+                return;
+            }
+        }
+        fail("the score row is all background");
+    }
 }
