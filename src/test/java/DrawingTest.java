@@ -22,9 +22,14 @@ public class DrawingTest {
 
     /** Fails unless the screen shows more than one colour. */
     private static void assertDrawn() {
-        int[] pixels = new int[128 * 128];
+        assertDrawn(0, 128);
+    }
+
+    /** Fails unless the screen's h rows from y show more than one colour. */
+    private static void assertDrawn(int y, int h) {
+        int[] pixels = new int[128 * h];
         Image screen = Phone.screen();
-        screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+        screen.getRGB(pixels, 0, 128, 0, y, 128, h);
         for (int pixel : pixels) {
             if (pixel != pixels[0]) {
                 return;
@@ -83,16 +88,9 @@ public class DrawingTest {
     public void continueScreenShowsTheScoreRowBelowTheCountingDigit() throws Exception {
         Phone.model.mode = 1;
         Phone.engine.changeState((byte)7);
-        int[] pixels = new int[128 * 16];
         synchronized (Phone.engine) {
             Phone.set(Phone.battle(), "phase", (byte)3);
-            Phone.screen().getRGB(pixels, 0, 128, 0, 112, 128, 16);
+            assertDrawn(112, 16);
         }
-        for (int pixel : pixels) {
-            if (pixel != 0xFF000000) {
-                return;
-            }
-        }
-        fail("the score row is all background");
     }
 }
