@@ -62,7 +62,8 @@ public class StartAndMenuTest {
         Phone.press(56);
         assertEquals((byte)0, Phone.menu("selected"));
         Phone.press(50);
-        Phone.hold(53);
+        // No sync after this key: the MIDlet it ends may be gone before the sync could reach it.
+        Phone.display().keyPressed(53);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 5);
     }
 }
