@@ -286,8 +286,8 @@ public final class BattleScreen implements Screen, DataListener {
       // nothing but the graphics call and returns false.
       if(this.player.knockdowns < 2 && this.opponent.knockdowns < 2) {
          this.trackOffset = -27;
-         this.player.reset((byte)-1, false);
-         this.opponent.reset((byte)1, false);
+         this.leftPlayer.reset((byte)-1, false);
+         this.rightPlayer.reset((byte)1, false);
          ++this.roundCount;
          this.fightTimer = 0;
          this.koTimer = 0;

@@ -398,6 +398,7 @@ public final class Fighter extends Sprite
 			{
 				hitCooldown = 0;
 				startState(STATE_BACKWARD, 0);
+				holdCounter = 0; //restart the block pose delay
 				// Integer division by defense, which must be nonzero. Damage 2 blocked at defense
 				// 2 costs 2 health and at defense 1 costs 4, against 4 unblocked. Health is
 				// clamped at 0 and energy gains at 90; the attacker earns nothing during a

@@ -276,7 +276,10 @@ public final class MainMenuScreen implements Screen, DataListener {
                     }
                     break;
                 }
-                this.cursor = (this.selected = 0);
+                this.selected = 0;
+                if (this.model.state == 2) {
+                    this.cursor = 0;
+                }
                 break;
             }
             case -61:
@@ -290,7 +293,10 @@ public final class MainMenuScreen implements Screen, DataListener {
                     }
                     break;
                 }
-                this.cursor = (this.selected = (byte)(this.model.items.length - 1));
+                this.selected = (byte)(this.model.items.length - 1);
+                if (this.model.state == 2) {
+                    this.cursor = this.selected;
+                }
                 break;
             }
             case -1:

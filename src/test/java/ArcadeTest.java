@@ -82,15 +82,23 @@ public class ArcadeTest {
 
     @Test
     public void walkingAwayBlocksAndTakesHalfTheDamageAtDefenseTwo() throws Exception {
+        // A hit taken and recovered from first: the block must still hold its pose before the push.
+        Phone.kick(opponent, player, 100);
+        Phone.waitFor(() -> player.state == Fighter.STATE_STAND && opponent.state == Fighter.STATE_STAND, 5);
         Phone.hold(52);
         Phone.waitFor(() -> player.state == Fighter.STATE_FORWARD, 3);
-        Phone.kick(opponent, player, 100);
+        synchronized (Phone.engine) {
+            Phone.kick(opponent, player, 100);
+            int gap = opponent.getDrawX() - player.getDrawX();
+            player.update();
+            assertEquals(gap, opponent.getDrawX() - player.getDrawX());
+        }
         Phone.release(52);
         assertEquals(Fighter.STATE_BACKWARD, player.state);
         // An unblocked blow costs damage * 2; berg's defense 2 halves it.
         assertEquals(2, player.defense);
         assertEquals(100 - opponent.damage, player.health);
-        assertEquals(3, ((Sprite2)player.shots.elementAt(0)).getKind());
+        assertEquals(3, ((Sprite2)player.shots.lastElement()).getKind());
     }
 
     @Test

@@ -126,4 +126,18 @@ public class VsModeTest {
         Phone.press(53);
         assertEquals(2, Phone.model.state);
     }
+
+    /** The joined phone's fighter stands on the right; the host's next round keeps it there. */
+    @Test
+    public void test4JoinedPhonesNextRoundKeepsItsFighterOnTheRight() throws Exception {
+        synchronized (Phone.engine) {
+            Phone.model.mode = 3;
+            Phone.engine.changeState((byte)7);
+            Phone.battle().onMessage(4, new byte[] { 5 });
+            Fighter player = Phone.model.fighter;
+            assertTrue(player.getDrawX() > player.opponent.getDrawX());
+            assertFalse(player.isMirrored());
+            assertTrue(player.opponent.isMirrored());
+        }
+    }
 }
