@@ -251,7 +251,7 @@ public final class BattleScreen implements Screen, DataListener {
                SoundManager.play(1, true);
             } else if(this.config.mode != 3 && !this.nextRound() && (!this.canScore || this.config.mode == 2) && !this.advanceStage() && this.config.mode == 1) {
                this.engine.getGraphics().clearImages();
-               RecordUtil.setRecord2("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
+               RecordUtil.setRecord("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
                this.showBoards = false;
                this.player.placeAt(64 - (this.player.getFrameWidth() >> 1), 112 - this.player.getFrameHeight() - 25);
                this.phase = (byte)2;
@@ -273,7 +273,7 @@ public final class BattleScreen implements Screen, DataListener {
                ++this.tickCounter;
             }
          } else {
-            RecordUtil.setRecord2("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
+            RecordUtil.setRecord("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
             this.config.waiting = false;
             this.engine.changeState((byte)2);
          }
@@ -1025,13 +1025,13 @@ public final class BattleScreen implements Screen, DataListener {
                      return;
                   }
 
-                  // Tag 2 means the sender's own fighter, so the shot joins the opponent's list.
+                  // Tag 2 means the sender's own fighter, so the effect joins the opponent's list.
                   if(data[1] == 2) {
-                     this.opponent.shots.addElement(new Sprite2(data[2], RecordUtil.bytesToInt(data[3], data[4], data[5], data[6]), RecordUtil.bytesToInt(data[7], data[8], data[9], data[10])));
+                     this.opponent.hitEffects.addElement(new HitEffect(data[2], RecordUtil.bytesToInt(data[3], data[4], data[5], data[6]), RecordUtil.bytesToInt(data[7], data[8], data[9], data[10])));
                      return;
                   }
 
-                  this.player.shots.addElement(new Sprite2(data[2], RecordUtil.bytesToInt(data[3], data[4], data[5], data[6]), RecordUtil.bytesToInt(data[7], data[8], data[9], data[10])));
+                  this.player.hitEffects.addElement(new HitEffect(data[2], RecordUtil.bytesToInt(data[3], data[4], data[5], data[6]), RecordUtil.bytesToInt(data[7], data[8], data[9], data[10])));
                   return;
                case 9:
                   if(data.length < 2) {
@@ -1052,14 +1052,14 @@ public final class BattleScreen implements Screen, DataListener {
    }
 
    /**
-    * Only mode 2 broadcasts. Command 8 carries the side tag, the item kind, and four bytes each of
+    * Only mode 2 broadcasts. Command 8 carries the side tag, the effect kind, and four bytes each of
     * x and y.
     */
-   public final void sendItem(Fighter fighter, Sprite2 item) {
+   public final void sendEffect(Fighter fighter, HitEffect effect) {
       if(this.config.mode == 2) {
-         byte[] xBytes = RecordUtil.intToBytes(item.getX());
-         byte[] yBytes = RecordUtil.intToBytes(item.getY());
-         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)8, fighter == this.player?(byte)2:(byte)3, item.getKind(), xBytes[0], xBytes[1], xBytes[2], xBytes[3], yBytes[0], yBytes[1], yBytes[2], yBytes[3]});
+         byte[] xBytes = RecordUtil.intToBytes(effect.getX());
+         byte[] yBytes = RecordUtil.intToBytes(effect.getY());
+         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)8, fighter == this.player?(byte)2:(byte)3, effect.getKind(), xBytes[0], xBytes[1], xBytes[2], xBytes[3], yBytes[0], yBytes[1], yBytes[2], yBytes[3]});
       }
 
    }

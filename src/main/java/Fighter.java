@@ -31,7 +31,7 @@ public final class Fighter extends Sprite
 	public byte attackKind; 
 
 	private boolean canAct;
-	public Vector shots; //hit effects currently shown for this fighter
+	public Vector hitEffects; //hit effects currently shown for this fighter
 	
 	private boolean upHeld;
 	private boolean forwardHeld;
@@ -70,7 +70,7 @@ public final class Fighter extends Sprite
 		// The starting facing is the opposite of position, so position -1 starts with facing 1.
 		facing = defaultState == -1 ? (byte) 1 : (byte) -1;
 		canAct = true;
-		shots =  new Vector();
+		hitEffects =  new Vector();
 	}
 
 	public final void setGuard(boolean activate, int levelFactor)
@@ -409,9 +409,9 @@ public final class Fighter extends Sprite
 				{
 					opponent.energy = (byte) (opponent.energy + 2 > 90 ? 90 : opponent.energy + 2);
 				}
-				Sprite2 item = new Sprite2((byte) 3, enemyHitX, enemyHitY);
-				shots.addElement(item);
-				stage.sendItem(this, item);
+				HitEffect effect = new HitEffect((byte) 3, enemyHitX, enemyHitY);
+				hitEffects.addElement(effect);
+				stage.sendEffect(this, effect);
 				return true;
 
 			}
@@ -438,9 +438,9 @@ public final class Fighter extends Sprite
 				{
 					opponent.energy = (byte) (opponent.energy + 6 > 90 ? 90 : opponent.energy + 6);
 				}
-				Sprite2 item = new Sprite2((byte) 7, enemyHitX, enemyHitY);
-				shots.addElement(item);
-				stage.sendItem(this, item);
+				HitEffect effect = new HitEffect((byte) 7, enemyHitX, enemyHitY);
+				hitEffects.addElement(effect);
+				stage.sendEffect(this, effect);
 
 				return true;
 			}
@@ -641,11 +641,11 @@ public final class Fighter extends Sprite
 			}
 		}
 		//update hit points for this frame
-		for (byte i=0; i<shots.size(); i++)
+		for (byte i=0; i<hitEffects.size(); i++)
 		{
-			if (!((Sprite2) shots.elementAt(i)).advanceFrame())
+			if (!((HitEffect) hitEffects.elementAt(i)).advanceFrame())
 			{
-				shots.removeElementAt(i);
+				hitEffects.removeElementAt(i);
 				i--;
 			}
 		}
@@ -852,9 +852,9 @@ public final class Fighter extends Sprite
 		// Effects are drawn after the body so they appear on top.
 		super.draw(painter);
 		
-		for (byte i = 0; i < shots.size(); i++) //draw each effect if any
+		for (byte i = 0; i < hitEffects.size(); i++) //draw each effect if any
 		{
-			((Sprite2) shots.elementAt(i)).draw(painter);
+			((HitEffect) hitEffects.elementAt(i)).draw(painter);
 		}
 
 		painter.setClip(0, 0, 128, 128); //restore the full-screen clip

@@ -13,7 +13,7 @@ public final class RecordUtil {
     }
 
     /** Writes record id of the store, making the store and the record when they are missing. */
-    public static void setRecord2(String store, int id, byte[] data) {
+    public static void setRecord(String store, int id, byte[] data) {
         try {
             RecordStore records = RecordStore.openRecordStore(store, true);
             try {

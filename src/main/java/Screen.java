@@ -13,9 +13,9 @@ public interface Screen
     
     public void update();
     
-    public void keyReleased(final int p0);
+    public void keyReleased(final int keyCode);
     
-    public void keyPressed(final int p0);
+    public void keyPressed(final int keyCode);
     
-    public void render(final Painter p0);
+    public void render(final Painter painter);
 }

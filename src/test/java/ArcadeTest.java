@@ -35,7 +35,7 @@ public class ArcadeTest {
     public void wonMatchGoesThroughTheTallyToTheNextOpponentAndTheLastEndsWithTheScoreSaved() throws Exception {
         Phone.kick(player, opponent, 100);
         assertEquals(96, opponent.health);
-        assertEquals(7, ((Sprite2)opponent.shots.elementAt(0)).getKind());
+        assertEquals(7, ((HitEffect)opponent.hitEffects.elementAt(0)).getKind());
         Phone.knockOut(player, opponent);
         assertEquals(1, player.knockdowns);
         Phone.waitForRound(1);
@@ -98,7 +98,7 @@ public class ArcadeTest {
         // An unblocked blow costs damage * 2; berg's defense 2 halves it.
         assertEquals(2, player.defense);
         assertEquals(100 - opponent.damage, player.health);
-        assertEquals(3, ((Sprite2)player.shots.lastElement()).getKind());
+        assertEquals(3, ((HitEffect)player.hitEffects.lastElement()).getKind());
     }
 
     @Test

@@ -1,12 +1,12 @@
-public final class Sprite2 extends Sprite
+public final class HitEffect extends Sprite
 {
-    private byte frameIndex3;
+    private byte frameIndex;
     private byte frameTick;
     private byte kind;
     private int x;
     private int y;
     
-    public Sprite2(final byte kind, final int x, final int y) {
+    public HitEffect(final byte kind, final int x, final int y) {
         this.kind = kind;
         this.x = x;
         this.y = y;
@@ -33,11 +33,11 @@ public final class Sprite2 extends Sprite
         // Frames step every third call: two ticks of waiting, then a switch. False comes back once
         // frames 0 to 2 have all been shown.
         if (this.frameTick > 1) {
-            if (this.frameIndex3 > 2) {
+            if (this.frameIndex > 2) {
                 return false;
             }
-            this.selectFrame(this.frameIndex3, false);
-            ++this.frameIndex3;
+            this.selectFrame(this.frameIndex, false);
+            ++this.frameIndex;
             this.frameTick = 0;
             return true;
         }
