@@ -1094,6 +1094,6 @@ public final class BattleScreen implements Screen, DataListener {
       byte[] track = RecordUtil.intToBytes(this.trackOffset);
       // Must stay 34 bytes in the order onMessage reads them. Health and energy go out as single
       // bytes.
-      BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)6, playerX[0], playerX[1], playerX[2], playerX[3], playerY[0], playerY[1], playerY[2], playerY[3], this.player.state, this.player.getAttackKind(), (byte)this.player.frameIndex2, this.player.savedFacing, this.player.health, this.player.energy, opponentX[0], opponentX[1], opponentX[2], opponentX[3], opponentY[0], opponentY[1], opponentY[2], opponentY[3], this.opponent.state, this.opponent.getAttackKind(), (byte)this.opponent.frameIndex2, this.opponent.savedFacing, this.opponent.health, this.opponent.energy, track[0], track[1], track[2], track[3], this.timeLeft});
+      BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)6, playerX[0], playerX[1], playerX[2], playerX[3], playerY[0], playerY[1], playerY[2], playerY[3], this.player.state, this.player.getAttackKind(), (byte)this.player.frameIndex, this.player.savedFacing, this.player.health, this.player.energy, opponentX[0], opponentX[1], opponentX[2], opponentX[3], opponentY[0], opponentY[1], opponentY[2], opponentY[3], this.opponent.state, this.opponent.getAttackKind(), (byte)this.opponent.frameIndex, this.opponent.savedFacing, this.opponent.health, this.opponent.energy, track[0], track[1], track[2], track[3], this.timeLeft});
    }
 }

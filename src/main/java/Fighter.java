@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class Fighter extends Sprite
 {
 	public BattleScreen stage;
-	private byte[] frames1, frames2, frames3, frames4, frames5, frames6, frames7, frames8, frames9, frames10; //frames for different actions
+	private byte[] standFrames, walkFrames, blockFrames, kickFrames, punchFrames, specialFrames, hitFrames, knockedOutFrames, victoryFrames, backStandFrames; //frames for different actions
 	private byte[] frameHitFlags, punchThresholds, kickThresholds; //per-frame push distance of the special attack and its frame limits
 
 	public static final byte STATE_STAND = 1;
@@ -18,7 +18,7 @@ public final class Fighter extends Sprite
 	public static final byte STATE_BACKSTAND = 10;
 
 	public byte state = 1; //current action state
-	public int frameIndex2; //index for current frame
+	public int frameIndex; //index for current frame
 	private byte facing; //walking direction
 	
 	private byte[] currentFrames; //index array for current animation sequence
@@ -102,16 +102,16 @@ public final class Fighter extends Sprite
 		return -1;
 	}
 	
-	public final void startState(byte newState, int frameIndex2)
+	public final void startState(byte newState, int frameIndex)
 	{
-		setState(newState, frameIndex2, getFacing());
+		setState(newState, frameIndex, getFacing());
 	}
 
 	/**
-	 * frameIndex2 must lie within the new state's sequence, or applyFrame throws. A state outside
+	 * frameIndex must lie within the new state's sequence, or applyFrame throws. A state outside
 	 * 1-10 keeps the previous sequence.
 	 */
-	public final synchronized void setState(byte newState, int frameIndex2, byte facing)
+	public final synchronized void setState(byte newState, int frameIndex, byte facing)
 	{
 		tickCounter = 0;
 		state = newState;
@@ -119,37 +119,37 @@ public final class Fighter extends Sprite
 		switch (newState)
 		{
 		case 1:
-			currentFrames = frames1;
+			currentFrames = standFrames;
 			break;
 		case STATE_FORWARD:
-			currentFrames = frames2;
+			currentFrames = walkFrames;
 			break;
 		case STATE_BACKWARD:
-			currentFrames = frames3;
+			currentFrames = blockFrames;
 			break;
 		case STATE_KICK:
-			currentFrames = frames4;
+			currentFrames = kickFrames;
 			break;
 		case STATE_PUNCH:
-			currentFrames = frames5;
+			currentFrames = punchFrames;
 			break;
 		case STATE_ATTACKING:
-			currentFrames = frames6;
+			currentFrames = specialFrames;
 			break;
 		case STATE_DEFEND:
-			currentFrames = frames7;
+			currentFrames = hitFrames;
 			break;
 		case STATE_KICKED:
-			currentFrames = frames8;
+			currentFrames = knockedOutFrames;
 			break;
 		case STATE_VICTORY:
-			currentFrames = frames9;
+			currentFrames = victoryFrames;
 			break;
 		case STATE_BACKSTAND:
-			currentFrames = frames10;
+			currentFrames = backStandFrames;
 		}
 
-		this.frameIndex2 = frameIndex2;
+		this.frameIndex = frameIndex;
 		applyFrame(facing); //show the selected frame of the new sequence
 	}
 	
@@ -177,13 +177,13 @@ public final class Fighter extends Sprite
 	 */
 	private final boolean stepFrame(byte direction)
 	{
-		if (frameIndex2 < currentFrames.length - 1)
+		if (frameIndex < currentFrames.length - 1)
 		{
-			frameIndex2++;
+			frameIndex++;
 			applyFrame(direction);
 			return true;
 		}
-		frameIndex2 = 0;
+		frameIndex = 0;
 		return false;
 	}
 	
@@ -235,11 +235,11 @@ public final class Fighter extends Sprite
 	{
 		if (direction == 1)
 		{
-			selectFrame(currentFrames[frameIndex2], false);
+			selectFrame(currentFrames[frameIndex], false);
 		}
 		else
 		{
-			selectFrame(currentFrames[frameIndex2], true); 
+			selectFrame(currentFrames[frameIndex], true); 
 		}
 	}
 
@@ -276,7 +276,7 @@ public final class Fighter extends Sprite
 					case 48: 
 						attackKind = 2;
 						// Starts right after kind 1's segment (berg: frame 5); the index must stay
-						// below frames6.length.
+						// below specialFrames.length.
 						startState(STATE_ATTACKING, punchThresholds[0] + 1);
 						energy = (byte) (energy - 30);
 						break;
@@ -528,7 +528,7 @@ public final class Fighter extends Sprite
 				{
 					// A special advances one frame every third update and draws with savedFacing,
 					// so its pose and push direction stay fixed even if the fighters cross.
-					// frames6 holds three segments back to back, and punchThresholds marks the
+					// specialFrames holds three segments back to back, and punchThresholds marks the
 					// last frame of each. For berg, kind 1 plays 0-4, kind 2 plays 5-10, kind 3
 					// plays 11-15 and kind 4 plays the whole 0-15.
 					if (attackCounter > 1)
@@ -557,17 +557,17 @@ public final class Fighter extends Sprite
 							// Kinds 1 and 2 end here in the back stand. The last segment runs to
 							// the array end, where stepFrame returns false and the fighter goes
 							// straight to stand.
-							if (frameIndex2 > maxTick) 
+							if (frameIndex > maxTick) 
 							{
 								startState((byte) 10, 0);
 							}
-							else if ((frameHitFlags[frameIndex2] == 0))
+							else if ((frameHitFlags[frameIndex] == 0))
 							{
 								// kickThresholds gives the release frame. There the opponent gets
 								// canAct back, and if it is stunned or blocking but no longer hit
 								// it drops into the back stand. Before that frame, an opponent in
 								// hit stun that is missed is released early.
-								if (frameIndex2 == startTick)
+								if (frameIndex == startTick)
 								{
 									// checkHit applies damage, so it must be evaluated on every
 									// release frame. Moving it behind the state test would skip
@@ -578,7 +578,7 @@ public final class Fighter extends Sprite
 									}
 									opponent.canAct = true; 
 								}
-								else if (frameIndex2 < startTick && !opponent.checkHit() && opponent.state == STATE_DEFEND) 
+								else if (frameIndex < startTick && !opponent.checkHit() && opponent.state == STATE_DEFEND) 
 								{
 									opponent.startState((byte) 10, 0);
 								}
@@ -588,8 +588,8 @@ public final class Fighter extends Sprite
 								// A nonzero flag is a lunge: -savedFacing points toward the
 								// opponent, so the attacker moves that many pixels forward. A hit
 								// opponent is pushed the same distance the same way.
-								moveBy((byte)-savedFacing, frameHitFlags[frameIndex2]);
-								if (frameIndex2 == startTick)
+								moveBy((byte)-savedFacing, frameHitFlags[frameIndex]);
+								if (frameIndex == startTick)
 								{
 									if (!opponent.checkHit() && (opponent.state == STATE_DEFEND || opponent.state == STATE_BACKWARD))
 									{
@@ -597,11 +597,11 @@ public final class Fighter extends Sprite
 									}
 									opponent.canAct = true; 
 								}
-								else if (frameIndex2 < startTick) 
+								else if (frameIndex < startTick) 
 								{
 									if (opponent.checkHit())
 									{
-										opponent.moveBy((byte)-savedFacing, frameHitFlags[frameIndex2]);
+										opponent.moveBy((byte)-savedFacing, frameHitFlags[frameIndex]);
 									}
 									else if (opponent.state == STATE_DEFEND)
 									{
@@ -797,12 +797,12 @@ public final class Fighter extends Sprite
 	{
 		// hitOffsetX and hitOffsetY are indexed by sprite frame id, not sequence index, so each
 		// needs one entry per frame registered with setFrame. -1 marks a frame with no hit point.
-		if (hitOffsetX[currentFrames[frameIndex2]] == -1)
+		if (hitOffsetX[currentFrames[frameIndex]] == -1)
 		{
 			return -1;
 		}
 		int currentX = getDrawX();
-		int hitX = currentX + hitOffsetX[currentFrames[frameIndex2]];
+		int hitX = currentX + hitOffsetX[currentFrames[frameIndex]];
 		if (!isMirrored())
 		{
 			return hitX;
@@ -815,11 +815,11 @@ public final class Fighter extends Sprite
 
 	private final int getHitY()
 	{
-		if (hitOffsetY[currentFrames[frameIndex2]] == -1)
+		if (hitOffsetY[currentFrames[frameIndex]] == -1)
 		{
 			return -1;
 		}
-		return hitOffsetY[currentFrames[frameIndex2]] + getDrawY();
+		return hitOffsetY[currentFrames[frameIndex]] + getDrawY();
 	}
 
 	public final void reset(byte position, boolean newMatch)
@@ -828,7 +828,7 @@ public final class Fighter extends Sprite
 		// also serves as the facing for the first frame.
 		health = 100;
 		tickCounter = 0;
-		frameIndex2 = 0;
+		frameIndex = 0;
 		canAct = true;
 		upHeld = false;
 		forwardHeld = false;
@@ -841,8 +841,8 @@ public final class Fighter extends Sprite
 
 		tickCounter = 0;
 		state = 1;
-		currentFrames = frames1;
-		frameIndex2 = 0;
+		currentFrames = standFrames;
+		frameIndex = 0;
 		applyFrame(position);
 		resetPosition(position);
 	}
@@ -875,7 +875,7 @@ public final class Fighter extends Sprite
 	public static final Fighter createByName(String fighterName, byte position)
 	{
 		// Only these five names are supported. Each profile must keep frameHitFlags the same
-		// length as frames6, thresholds below that length, and each release frame inside its
+		// length as specialFrames, thresholds below that length, and each release frame inside its
 		// segment.
 		Fighter fighter = null;
 		final String berg = "berg";
@@ -887,16 +887,16 @@ public final class Fighter extends Sprite
 		{
 			fighter = new Fighter((byte) 11, (byte) 11, position);
 			fighter.name = berg;
-			fighter.frames2 = new byte[] {0, 1};
-			fighter.frames1 = new byte[] {0, 1};
-			fighter.frames3 = new byte[] {2};
-			fighter.frames4 = new byte[] {4};
-			fighter.frames5 = new byte[] {5};
-			fighter.frames7 = new byte[] {8};
-			fighter.frames8 = new byte[] {9};
-			fighter.frames9 = new byte[] {10};
-			fighter.frames10 = new byte[] {1};
-			fighter.frames6 = new byte[] {3, 2, 3, 4, 4, 3, 7, 6, 7, 6, 7, 4, 4, 4, 4, 2};
+			fighter.walkFrames = new byte[] {0, 1};
+			fighter.standFrames = new byte[] {0, 1};
+			fighter.blockFrames = new byte[] {2};
+			fighter.kickFrames = new byte[] {4};
+			fighter.punchFrames = new byte[] {5};
+			fighter.hitFrames = new byte[] {8};
+			fighter.knockedOutFrames = new byte[] {9};
+			fighter.victoryFrames = new byte[] {10};
+			fighter.backStandFrames = new byte[] {1};
+			fighter.specialFrames = new byte[] {3, 2, 3, 4, 4, 3, 7, 6, 7, 6, 7, 4, 4, 4, 4, 2};
 			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 4, 4, 0, 4, 4, 4, 0, 4, 4, 4, 4, 0};
         	fighter.punchThresholds = new byte[] {4, 10, 15};
 			fighter.kickThresholds = new byte[] {4, 9, 14};
@@ -930,16 +930,16 @@ public final class Fighter extends Sprite
 		{
 			fighter = new Fighter((byte) 9, (byte) 11, position);
 			fighter.name = mary;
-			fighter.frames2 = new byte[] {0, 1};
-			fighter.frames1 = new byte[] {0, 1};
-			fighter.frames3 = new byte[] {2};
-			fighter.frames4 = new byte[] {3};
-			fighter.frames5 = new byte[] {5};
-			fighter.frames7 = new byte[] {8};
-			fighter.frames8 = new byte[] {9};
-			fighter.frames9 = new byte[] {10};
-			fighter.frames10 = new byte[] {1};
-			fighter.frames6 = new byte[] {3, 1, 3, 1, 4, 4, 4, 7, 5, 7, 5, 7, 6, 6, 6, 6, 6, 7};
+			fighter.walkFrames = new byte[] {0, 1};
+			fighter.standFrames = new byte[] {0, 1};
+			fighter.blockFrames = new byte[] {2};
+			fighter.kickFrames = new byte[] {3};
+			fighter.punchFrames = new byte[] {5};
+			fighter.hitFrames = new byte[] {8};
+			fighter.knockedOutFrames = new byte[] {9};
+			fighter.victoryFrames = new byte[] {10};
+			fighter.backStandFrames = new byte[] {1};
+			fighter.specialFrames = new byte[] {3, 1, 3, 1, 4, 4, 4, 7, 5, 7, 5, 7, 6, 6, 6, 6, 6, 7};
 			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 0, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
 			fighter.punchThresholds = new byte[] {6, 10, 17};
 			fighter.kickThresholds = new byte[] {6, 10, 16};
@@ -974,16 +974,16 @@ public final class Fighter extends Sprite
 		{
 			fighter= new Fighter((byte) 17, (byte) 11, position);
 			fighter.name = kinhom;
-			fighter.frames2 = new byte[] {0, 1};
-			fighter.frames1 = new byte[] {0, 1};
-			fighter.frames3 = new byte[] {2};
-			fighter.frames4 = new byte[] {3};
-			fighter.frames5 = new byte[] {5};
-			fighter.frames7 = new byte[] {8};
-			fighter.frames8 = new byte[] {9};
-			fighter.frames9 = new byte[] {10};
-			fighter.frames10 = new byte[] {1};
-			fighter.frames6 = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 4, 7, 5, 7, 6, 6, 6, 6, 1};
+			fighter.walkFrames = new byte[] {0, 1};
+			fighter.standFrames = new byte[] {0, 1};
+			fighter.blockFrames = new byte[] {2};
+			fighter.kickFrames = new byte[] {3};
+			fighter.punchFrames = new byte[] {5};
+			fighter.hitFrames = new byte[] {8};
+			fighter.knockedOutFrames = new byte[] {9};
+			fighter.victoryFrames = new byte[] {10};
+			fighter.backStandFrames = new byte[] {1};
+			fighter.specialFrames = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 4, 7, 5, 7, 6, 6, 6, 6, 1};
 			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 0};
 			fighter.punchThresholds = new byte[] {4, 8, 16};
 			fighter.kickThresholds = new byte[] {4, 8, 15};
@@ -1017,16 +1017,16 @@ public final class Fighter extends Sprite
 		{
 			fighter = new Fighter((byte) 15, (byte) 11, position);
 			fighter.name = yamazaki;
-			fighter.frames2 = new byte[] {0, 1};
-			fighter.frames1 = new byte[] {0, 1};
-			fighter.frames3 = new byte[] {2};
-			fighter.frames4 = new byte[] {3};
-			fighter.frames5 = new byte[] {5};
-			fighter.frames7 = new byte[] {8};
-			fighter.frames8 = new byte[] {9};
-			fighter.frames9 = new byte[] {10};
-			fighter.frames10 = new byte[] {1};
-			fighter.frames6 = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 5, 7, 5, 7, 6, 6, 6, 6, 6, 1};
+			fighter.walkFrames = new byte[] {0, 1};
+			fighter.standFrames = new byte[] {0, 1};
+			fighter.blockFrames = new byte[] {2};
+			fighter.kickFrames = new byte[] {3};
+			fighter.punchFrames = new byte[] {5};
+			fighter.hitFrames = new byte[] {8};
+			fighter.knockedOutFrames = new byte[] {9};
+			fighter.victoryFrames = new byte[] {10};
+			fighter.backStandFrames = new byte[] {1};
+			fighter.specialFrames = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 5, 7, 5, 7, 6, 6, 6, 6, 6, 1};
 			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
 			fighter.punchThresholds = new byte[] {7, 10, 17};
 			fighter.kickThresholds = new byte[] {7, 10, 16};
@@ -1060,16 +1060,16 @@ public final class Fighter extends Sprite
 		{
 			fighter = new Fighter((byte) 19, (byte) 11, position);
 			fighter.name = reimi;
-			fighter.frames2 = new byte[] {0, 1};
-			fighter.frames1 = new byte[] {0, 1};
-			fighter.frames3 = new byte[] {2};
-			fighter.frames4 = new byte[] {3};
-			fighter.frames5 = new byte[] {5};
-			fighter.frames7 = new byte[] {8};
-			fighter.frames8 = new byte[] {9};
-			fighter.frames9 = new byte[] {10};
-			fighter.frames10 = new byte[] {1};
-			fighter.frames6 = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 4, 5, 1, 5, 7, 7, 6, 6, 1};
+			fighter.walkFrames = new byte[] {0, 1};
+			fighter.standFrames = new byte[] {0, 1};
+			fighter.blockFrames = new byte[] {2};
+			fighter.kickFrames = new byte[] {3};
+			fighter.punchFrames = new byte[] {5};
+			fighter.hitFrames = new byte[] {8};
+			fighter.knockedOutFrames = new byte[] {9};
+			fighter.victoryFrames = new byte[] {10};
+			fighter.backStandFrames = new byte[] {1};
+			fighter.specialFrames = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 4, 5, 1, 5, 7, 7, 6, 6, 1};
 			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 0, 0, 0, 12, 12, 12, 0};
 			fighter.punchThresholds = new byte[] {6, 10, 16};
 			fighter.kickThresholds = new byte[] {6, 9, 15};
@@ -1100,7 +1100,7 @@ public final class Fighter extends Sprite
 			fighter.reach = 2;
 		}
         // The constructor leaves currentFrames null and applyFrame indexes it, so it is set first.
-        fighter.currentFrames = fighter.frames1;
+        fighter.currentFrames = fighter.standFrames;
         fighter.resetPosition(position);
         fighter.applyFrame(position);
 		return fighter;
