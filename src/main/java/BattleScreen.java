@@ -195,7 +195,7 @@ public final class BattleScreen implements Screen, DataListener {
                   BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)13});
                   this.warned = true;
                }
-            } else if(this.player.state != 8 && this.opponent.state != 8) {
+            } else if(this.player.state != Fighter.STATE_KNOCKED_OUT && this.opponent.state != Fighter.STATE_KNOCKED_OUT) {
                // Mode 3 does not tick the clock here; its timeLeft comes from snapshots.
                if(this.config.mode != 3) {
                   // On time-out the fighter with less health is put in state 8, and a tie goes
@@ -203,10 +203,10 @@ public final class BattleScreen implements Screen, DataListener {
                   if(this.timeLeft <= 0) {
                      if(this.player.health >= this.opponent.health) {
                         this.player.onKnockedOut();
-                        this.opponent.startState((byte)8, 0);
+                        this.opponent.startState(Fighter.STATE_KNOCKED_OUT, 0);
                      } else {
                         this.opponent.onKnockedOut();
-                        this.player.startState((byte)8, 0);
+                        this.player.startState(Fighter.STATE_KNOCKED_OUT, 0);
                      }
                   }
 
@@ -223,7 +223,7 @@ public final class BattleScreen implements Screen, DataListener {
                // The round-end sound is chosen once, on the first update after a fighter reaches
                // state 8.
                if(this.koTimer == 0) {
-                  if(this.player.state == 9) {
+                  if(this.player.state == Fighter.STATE_VICTORY) {
                      SoundManager.play(7, false);
                   } else {
                      SoundManager.play(3, false);
@@ -233,7 +233,7 @@ public final class BattleScreen implements Screen, DataListener {
                ++this.koTimer;
                // Only a round the player finishes in state 9 scores. Health 40 with 30 left on the
                // clock adds 70 to totalScore.
-               if(this.koTimer == 75 && this.player.state == 9) {
+               if(this.koTimer == 75 && this.player.state == Fighter.STATE_VICTORY) {
                   this.totalScore += this.player.health + this.timeLeft;
                   this.timeBonus += this.timeLeft;
                   this.lifeBonus += this.player.health;
@@ -323,7 +323,7 @@ public final class BattleScreen implements Screen, DataListener {
       } else {
          this.config.waiting = false;
          this.engine.changeState((byte)6);
-         if(this.leftPlayer.state == 9) {
+         if(this.leftPlayer.state == Fighter.STATE_VICTORY) {
             ++this.config.wins;
             // Byte 1 is 2 when the left fighter won and 3 otherwise.
             BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)3, (byte)2});
@@ -506,7 +506,7 @@ public final class BattleScreen implements Screen, DataListener {
 
             // Outside the live fight only the tally keys count. The first press finishes the
             // count, and the second clears canScore so update can move on.
-            if(this.fightTimer != 75 || this.player.state == 9 || this.player.state == 8) {
+            if(this.fightTimer != 75 || this.player.state == Fighter.STATE_VICTORY || this.player.state == Fighter.STATE_KNOCKED_OUT) {
                if(this.player.knockdowns != 2 || !this.canScore || keyCode != -26 && keyCode != 53) {
                   return;
                }
@@ -720,10 +720,10 @@ public final class BattleScreen implements Screen, DataListener {
             } else if(this.fightTimer < 75) {
                painter.drawImage(30, 32, 48);
             }
-         } else if((this.player.state == 8 || this.opponent.state == 8) && this.koTimer < 75) {
-            if(this.player.state == 9) {
+         } else if((this.player.state == Fighter.STATE_KNOCKED_OUT || this.opponent.state == Fighter.STATE_KNOCKED_OUT) && this.koTimer < 75) {
+            if(this.player.state == Fighter.STATE_VICTORY) {
                painter.drawImage(36, 27, 48);
-            } else if(this.player.state == 8) {
+            } else if(this.player.state == Fighter.STATE_KNOCKED_OUT) {
                painter.drawImage(35, 24, 49);
             }
          } else if(this.player.knockdowns == 2 && this.canScore && this.config.mode == 1) {
@@ -993,7 +993,7 @@ public final class BattleScreen implements Screen, DataListener {
                   byte facing;
                   // The sent facing byte applies only in state 6; other states keep the current
                   // facing.
-                  if(data[9] == 6) {
+                  if(data[9] == Fighter.STATE_SPECIAL) {
                      facing = data[12];
                   } else {
                      facing = this.opponent.getFacing();
@@ -1004,7 +1004,7 @@ public final class BattleScreen implements Screen, DataListener {
                   this.opponent.health = data[13];
                   this.opponent.energy = data[14];
                   this.player.setPosition(RecordUtil.bytesToInt(data[15], data[16], data[17], data[18]), RecordUtil.bytesToInt(data[19], data[20], data[21], data[22]));
-                  if(data[23] == 6) {
+                  if(data[23] == Fighter.STATE_SPECIAL) {
                      facing = data[26];
                   } else {
                      facing = this.player.getFacing();

@@ -7,17 +7,17 @@ public final class Fighter extends Sprite
 	private byte[] frameHitFlags, punchThresholds, kickThresholds; //per-frame push distance of the special attack and its frame limits
 
 	public static final byte STATE_STAND = 1;
-	public static final byte STATE_FORWARD = 2;
-	public static final byte STATE_BACKWARD = 3;
+	public static final byte STATE_WALK = 2;
+	public static final byte STATE_BLOCK = 3;
 	public static final byte STATE_KICK = 4;
 	public static final byte STATE_PUNCH = 5;
-	public static final byte STATE_ATTACKING = 6;
-	public static final byte STATE_DEFEND = 7;
-	public static final byte STATE_KICKED = 8;
+	public static final byte STATE_SPECIAL = 6;
+	public static final byte STATE_HIT = 7;
+	public static final byte STATE_KNOCKED_OUT = 8;
 	public static final byte STATE_VICTORY = 9;
 	public static final byte STATE_BACKSTAND = 10;
 
-	public byte state = 1; //current action state
+	public byte state = STATE_STAND; //current action state
 	public int frameIndex; //index for current frame
 	private byte facing; //walking direction
 	
@@ -118,13 +118,13 @@ public final class Fighter extends Sprite
 
 		switch (newState)
 		{
-		case 1:
+		case STATE_STAND:
 			currentFrames = standFrames;
 			break;
-		case STATE_FORWARD:
+		case STATE_WALK:
 			currentFrames = walkFrames;
 			break;
-		case STATE_BACKWARD:
+		case STATE_BLOCK:
 			currentFrames = blockFrames;
 			break;
 		case STATE_KICK:
@@ -133,13 +133,13 @@ public final class Fighter extends Sprite
 		case STATE_PUNCH:
 			currentFrames = punchFrames;
 			break;
-		case STATE_ATTACKING:
+		case STATE_SPECIAL:
 			currentFrames = specialFrames;
 			break;
-		case STATE_DEFEND:
+		case STATE_HIT:
 			currentFrames = hitFrames;
 			break;
-		case STATE_KICKED:
+		case STATE_KNOCKED_OUT:
 			currentFrames = knockedOutFrames;
 			break;
 		case STATE_VICTORY:
@@ -206,7 +206,7 @@ public final class Fighter extends Sprite
 		}
 		else if (health <= 0)
 		{
-			startState(STATE_KICKED, 0);
+			startState(STATE_KNOCKED_OUT, 0);
 			opponent.onKnockedOut();
 		}
 		else
@@ -226,7 +226,7 @@ public final class Fighter extends Sprite
 				{
 					facing = 1;
 				}
-				startState(STATE_FORWARD, 0);
+				startState(STATE_WALK, 0);
 			}
 		}
 	}
@@ -245,7 +245,7 @@ public final class Fighter extends Sprite
 
 	public final void onKeyPressed(int key)
 	{
-		if (state == 1 || state == STATE_FORWARD)
+		if (state == STATE_STAND || state == STATE_WALK)
 		{
 			switch (key)
 			{
@@ -270,24 +270,24 @@ public final class Fighter extends Sprite
 					{
 					case 42: 
 						attackKind = 1;
-						startState(STATE_ATTACKING, 0);
+						startState(STATE_SPECIAL, 0);
 						energy = (byte) (energy - 30);
 						break;
 					case 48: 
 						attackKind = 2;
 						// Starts right after kind 1's segment (berg: frame 5); the index must stay
 						// below specialFrames.length.
-						startState(STATE_ATTACKING, punchThresholds[0] + 1);
+						startState(STATE_SPECIAL, punchThresholds[0] + 1);
 						energy = (byte) (energy - 30);
 						break;
 					case 35: 
 						attackKind = 3;
-						startState(STATE_ATTACKING, punchThresholds[1] + 1);
+						startState(STATE_SPECIAL, punchThresholds[1] + 1);
 						energy = (byte) (energy - 30);
 						break;
 					case 53: 
 						attackKind = 4;
-						startState(STATE_ATTACKING, 0);
+						startState(STATE_SPECIAL, 0);
 						energy = (byte) (energy - 90);
 						break;
 					}
@@ -331,12 +331,12 @@ public final class Fighter extends Sprite
 			case -62:
 			case 54: 
 				facing = 1;
-				startState(STATE_FORWARD, 0);
+				startState(STATE_WALK, 0);
 				break;
 			case -61:
 			case 52: 
 				facing = -1;
-				startState(STATE_FORWARD, 0);	
+				startState(STATE_WALK, 0);	
 			}
 		}
 		
@@ -355,14 +355,14 @@ public final class Fighter extends Sprite
 	public final byte getAttackKind()
 	{
 		// -1 whenever the fighter is not mid-special.
-		return (byte) (state == STATE_ATTACKING ? attackKind : -1);
+		return (byte) (state == STATE_SPECIAL ? attackKind : -1);
 	}
 	
 	public final void onKeyReleased(int key)
 	{
-		if ((key == -61 || key == -62 || key == 52 || key == 54) && state == STATE_FORWARD)
+		if ((key == -61 || key == -62 || key == 52 || key == 54) && state == STATE_WALK)
 		{
-			startState((byte) 1, 0);
+			startState(STATE_STAND, 0);
 		}
 
 		if (key == -61 || key == 52)
@@ -394,10 +394,10 @@ public final class Fighter extends Sprite
 			byte actionWay = getFacing();
 			// Walking with facing equal to getFacing() means moving away from the opponent, which
 			// counts as a block. Staying in the block pose while the away key is held also counts.
-			if ((state == STATE_FORWARD && facing == actionWay) || (state == STATE_BACKWARD && ((upHeld && actionWay == -1) || (forwardHeld && actionWay == 1)))) //forward block or backward block
+			if ((state == STATE_WALK && facing == actionWay) || (state == STATE_BLOCK && ((upHeld && actionWay == -1) || (forwardHeld && actionWay == 1)))) //forward block or backward block
 			{
 				hitCooldown = 0;
-				startState(STATE_BACKWARD, 0);
+				startState(STATE_BLOCK, 0);
 				holdCounter = 0; //restart the block pose delay
 				// Integer division by defense, which must be nonzero. Damage 2 blocked at defense
 				// 2 costs 2 health and at defense 1 costs 4, against 4 unblocked. Health is
@@ -405,7 +405,7 @@ public final class Fighter extends Sprite
 				// special.
 				health = (byte)(health - opponent.damage * 2 / defense < 0 ? 0 : health - opponent.damage * 2 / defense); //reduced damage while blocking
 				energy = (byte) (energy + 1 > 90 ? 90 : energy + 1);
-				if (opponent.state != STATE_ATTACKING)
+				if (opponent.state != STATE_SPECIAL)
 				{
 					opponent.energy = (byte) (opponent.energy + 2 > 90 ? 90 : opponent.energy + 2);
 				}
@@ -419,22 +419,22 @@ public final class Fighter extends Sprite
 			{
 				// A fighter mid-special or already stunned ignores ordinary hits. Only a special
 				// in progress can hit it again, which lets every lunge frame of a special land.
-				if ((state == STATE_ATTACKING || state == STATE_DEFEND) && opponent.state != 6)
+				if ((state == STATE_SPECIAL || state == STATE_HIT) && opponent.state != STATE_SPECIAL)
 				{
 					return false;
 				}
 
-				if (opponent.state == 6)
+				if (opponent.state == STATE_SPECIAL)
 				{
 					opponent.canAct = true;
 				}
 
 				hitCooldown = 0;
-				startState((byte) 7, 0);
+				startState(STATE_HIT, 0);
 				holdCounter = 0; //restart the hit-stun delay
 				health = (byte)(health - opponent.damage * 2 < 0 ? 0 : health - opponent.damage * 2);
 				energy = (byte) (energy + 3 > 90 ? 90 : energy + 3);
-				if (opponent.state != STATE_ATTACKING)
+				if (opponent.state != STATE_SPECIAL)
 				{
 					opponent.energy = (byte) (opponent.energy + 6 > 90 ? 90 : opponent.energy + 6);
 				}
@@ -466,16 +466,16 @@ public final class Fighter extends Sprite
 							if (upHeld)
 							{
 								facing = -1;
-								startState(STATE_FORWARD, 0);
+								startState(STATE_WALK, 0);
 							}
 							else if (forwardHeld)
 							{
 								facing = 1;
-								startState(STATE_FORWARD, 0);
+								startState(STATE_WALK, 0);
 							}
 							else
 							{
-								startState((byte) 1, 0);
+								startState(STATE_STAND, 0);
 							}
 						}
 					}
@@ -484,11 +484,11 @@ public final class Fighter extends Sprite
 						tickCounter++;
 					}
 				}
-				else if (state == 1) //keep showing the stand pose frame
+				else if (state == STATE_STAND) //keep showing the stand pose frame
 				{
 					tickFrame();
 				}
-				else if (state == STATE_FORWARD)
+				else if (state == STATE_WALK)
 				{
 					// Retreating moves 1 pixel per update; advancing moves recovery pixels.
 					if (getFacing() == facing)
@@ -501,7 +501,7 @@ public final class Fighter extends Sprite
 					}
 					tickFrame();
 				}
-				else if (state == STATE_DEFEND && canAct) //recovering from a hit
+				else if (state == STATE_HIT && canAct) //recovering from a hit
 				{
 					// Holds the pose for 5 updates before the knockback starts.
 					if (holdCounter < 5)
@@ -513,7 +513,7 @@ public final class Fighter extends Sprite
 						decideAction((byte) 20);
 					}
 				}
-				else if (state == STATE_BACKWARD && canAct) //during backward block
+				else if (state == STATE_BLOCK && canAct) //during backward block
 				{
 					if (holdCounter < 5)
 					{
@@ -524,7 +524,7 @@ public final class Fighter extends Sprite
 						decideAction((byte) 8);
 					}
 				}
-				else if (state == STATE_ATTACKING) //during attack
+				else if (state == STATE_SPECIAL) //during attack
 				{
 					// A special advances one frame every third update and draws with savedFacing,
 					// so its pose and push direction stay fixed even if the fighters cross.
@@ -559,7 +559,7 @@ public final class Fighter extends Sprite
 							// straight to stand.
 							if (frameIndex > maxTick) 
 							{
-								startState((byte) 10, 0);
+								startState(STATE_BACKSTAND, 0);
 							}
 							else if ((frameHitFlags[frameIndex] == 0))
 							{
@@ -572,15 +572,15 @@ public final class Fighter extends Sprite
 									// checkHit applies damage, so it must be evaluated on every
 									// release frame. Moving it behind the state test would skip
 									// hits on a standing opponent.
-									if (!opponent.checkHit() && (opponent.state == STATE_DEFEND || opponent.state == STATE_BACKWARD))
+									if (!opponent.checkHit() && (opponent.state == STATE_HIT || opponent.state == STATE_BLOCK))
 									{
-										opponent.startState((byte) 10, 0);
+										opponent.startState(STATE_BACKSTAND, 0);
 									}
 									opponent.canAct = true; 
 								}
-								else if (frameIndex < startTick && !opponent.checkHit() && opponent.state == STATE_DEFEND) 
+								else if (frameIndex < startTick && !opponent.checkHit() && opponent.state == STATE_HIT) 
 								{
-									opponent.startState((byte) 10, 0);
+									opponent.startState(STATE_BACKSTAND, 0);
 								}
 							}
 							else
@@ -591,9 +591,9 @@ public final class Fighter extends Sprite
 								moveBy((byte)-savedFacing, frameHitFlags[frameIndex]);
 								if (frameIndex == startTick)
 								{
-									if (!opponent.checkHit() && (opponent.state == STATE_DEFEND || opponent.state == STATE_BACKWARD))
+									if (!opponent.checkHit() && (opponent.state == STATE_HIT || opponent.state == STATE_BLOCK))
 									{
-										opponent.startState((byte) 10, 0);
+										opponent.startState(STATE_BACKSTAND, 0);
 									}
 									opponent.canAct = true; 
 								}
@@ -603,16 +603,16 @@ public final class Fighter extends Sprite
 									{
 										opponent.moveBy((byte)-savedFacing, frameHitFlags[frameIndex]);
 									}
-									else if (opponent.state == STATE_DEFEND)
+									else if (opponent.state == STATE_HIT)
 									{
-										opponent.startState((byte) 10, 0);
+										opponent.startState(STATE_BACKSTAND, 0);
 									}
 								}
 							}
 						}
 						else
 						{
-							startState((byte) 1, 0);
+							startState(STATE_STAND, 0);
 						}
 					}
 					else
@@ -659,7 +659,7 @@ public final class Fighter extends Sprite
 		{	
 			// Pressing the key that walks away from the opponent puts the fighter into the block
 			// condition tested in checkHit.
-			if (opponent.state == STATE_ATTACKING && GameEngine.randomUpTo(100) < aiAggression) 
+			if (opponent.state == STATE_SPECIAL && GameEngine.randomUpTo(100) < aiAggression) 
 			{
 				if (getFacing() == -1)
 				{
@@ -670,7 +670,7 @@ public final class Fighter extends Sprite
 					onKeyPressed(-62);
 				}
 			}
-			else if (state == STATE_FORWARD && GameEngine.randomUpTo(100) < 50) 
+			else if (state == STATE_WALK && GameEngine.randomUpTo(100) < 50) 
 			{
 				if (facing == -1)
 				{
@@ -840,7 +840,7 @@ public final class Fighter extends Sprite
 		}
 
 		tickCounter = 0;
-		state = 1;
+		state = STATE_STAND;
 		currentFrames = standFrames;
 		frameIndex = 0;
 		applyFrame(position);

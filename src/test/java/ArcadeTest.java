@@ -86,7 +86,7 @@ public class ArcadeTest {
         Phone.kick(opponent, player, 100);
         Phone.waitFor(() -> player.state == Fighter.STATE_STAND && opponent.state == Fighter.STATE_STAND, 5);
         Phone.hold(52);
-        Phone.waitFor(() -> player.state == Fighter.STATE_FORWARD, 3);
+        Phone.waitFor(() -> player.state == Fighter.STATE_WALK, 3);
         synchronized (Phone.engine) {
             Phone.kick(opponent, player, 100);
             int gap = opponent.getDrawX() - player.getDrawX();
@@ -94,7 +94,7 @@ public class ArcadeTest {
             assertEquals(gap, opponent.getDrawX() - player.getDrawX());
         }
         Phone.release(52);
-        assertEquals(Fighter.STATE_BACKWARD, player.state);
+        assertEquals(Fighter.STATE_BLOCK, player.state);
         // An unblocked blow costs damage * 2; berg's defense 2 halves it.
         assertEquals(2, player.defense);
         assertEquals(100 - opponent.damage, player.health);
@@ -111,7 +111,7 @@ public class ArcadeTest {
             player.onKeyPressed(53);
             assertEquals(Fighter.STATE_STAND, player.state);
             player.onKeyPressed(35);
-            assertEquals(Fighter.STATE_ATTACKING, player.state);
+            assertEquals(Fighter.STATE_SPECIAL, player.state);
             assertEquals(59, player.energy);
         }
         Phone.waitFor(() -> player.state == Fighter.STATE_STAND, 10);
@@ -131,7 +131,7 @@ public class ArcadeTest {
             Phone.set(Phone.battle(), "timeLeft", (byte)0);
         }
         Phone.waitFor(() -> opponent.state == Fighter.STATE_VICTORY, 3);
-        assertEquals(Fighter.STATE_KICKED, player.state);
+        assertEquals(Fighter.STATE_KNOCKED_OUT, player.state);
         assertEquals(1, opponent.knockdowns);
     }
 }

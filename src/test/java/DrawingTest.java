@@ -72,7 +72,7 @@ public class DrawingTest {
                 if (phase[0].equals("koTimer")) {
                     player.knockdowns = 2;
                     player.startState(Fighter.STATE_VICTORY, 0);
-                    player.opponent.startState(Fighter.STATE_KICKED, 0);
+                    player.opponent.startState(Fighter.STATE_KNOCKED_OUT, 0);
                 }
                 assertDrawn();
             }
