@@ -90,7 +90,7 @@ public final class BattleScreen implements Screen, DataListener {
 
          // opponentIndex is still 0 here, so the first fight is against order[0].
          this.opponent = Fighter.createByName(characterNames[this.order[this.opponentIndex]], (byte)1);
-         this.opponent.setGuard(true, 0);
+         this.opponent.setAi(true, 0);
       } else if(this.config.mode == 2) {
          this.opponent = Fighter.createByName(characterNames[this.config.opponentIndex], (byte)1);
       } else if(this.config.mode == 3) {
@@ -202,10 +202,10 @@ public final class BattleScreen implements Screen, DataListener {
                   // against the opponent.
                   if(this.timeLeft <= 0) {
                      if(this.player.health >= this.opponent.health) {
-                        this.player.onKnockedOut();
+                        this.player.winRound();
                         this.opponent.startState(Fighter.STATE_KNOCKED_OUT, 0);
                      } else {
-                        this.opponent.onKnockedOut();
+                        this.opponent.winRound();
                         this.player.startState(Fighter.STATE_KNOCKED_OUT, 0);
                      }
                   }
@@ -238,9 +238,9 @@ public final class BattleScreen implements Screen, DataListener {
                   this.timeBonus += this.timeLeft;
                   this.lifeBonus += this.player.health;
                }
-            } else if(this.player.knockdowns == 2 && this.displayScore < this.totalScore && this.canScore && this.config.mode == 1) {
+            } else if(this.player.roundsWon == 2 && this.displayScore < this.totalScore && this.canScore && this.config.mode == 1) {
                ++this.displayScore;
-            } else if(this.opponent.knockdowns == 2 && this.config.mode == 1) {
+            } else if(this.opponent.roundsWon == 2 && this.config.mode == 1) {
                this.engine.getGraphics().clearImages();
                this.showBoards = false;
                // Centres the fighter horizontally with its feet at y 82.
@@ -284,7 +284,7 @@ public final class BattleScreen implements Screen, DataListener {
       this.engine.getGraphics().clearImages();
       // Starts a new round only while neither fighter has two on its count. Otherwise it changes
       // nothing but the graphics call and returns false.
-      if(this.player.knockdowns < 2 && this.opponent.knockdowns < 2) {
+      if(this.player.roundsWon < 2 && this.opponent.roundsWon < 2) {
          this.trackOffset = -27;
          this.leftPlayer.reset((byte)-1, false);
          this.rightPlayer.reset((byte)1, false);
@@ -346,7 +346,7 @@ public final class BattleScreen implements Screen, DataListener {
       this.opponent = Fighter.createByName(characterNames[this.order[index]], (byte)1);
       this.opponent.stage = this;
       if(this.config.mode == 1) {
-         this.opponent.setGuard(true, 0);
+         this.opponent.setAi(true, 0);
       }
 
       this.player.opponent = this.opponent;
@@ -507,7 +507,7 @@ public final class BattleScreen implements Screen, DataListener {
             // Outside the live fight only the tally keys count. The first press finishes the
             // count, and the second clears canScore so update can move on.
             if(this.fightTimer != 75 || this.player.state == Fighter.STATE_VICTORY || this.player.state == Fighter.STATE_KNOCKED_OUT) {
-               if(this.player.knockdowns != 2 || !this.canScore || keyCode != -26 && keyCode != 53) {
+               if(this.player.roundsWon != 2 || !this.canScore || keyCode != -26 && keyCode != 53) {
                   return;
                }
 
@@ -540,14 +540,14 @@ public final class BattleScreen implements Screen, DataListener {
    }
 
    /**
-    * Returns a quote, not a name. It gives tauntQuote when moveSet matches the opponent's
-    * character index, winQuote when reach does, and introQuote otherwise.
+    * Returns a quote, not a name. It gives tauntQuote when tauntRival matches the opponent's
+    * character index, winQuote when winRival does, and introQuote otherwise.
     */
    private final String getPlayerName(Fighter fighter) {
-      if(fighter.moveSet == this.indexOfName(fighter.opponent.name)) {
+      if(fighter.tauntRival == this.indexOfName(fighter.opponent.name)) {
          return fighter.tauntQuote;
       } else {
-         return fighter.reach == this.indexOfName(fighter.opponent.name)?fighter.winQuote:fighter.introQuote;
+         return fighter.winRival == this.indexOfName(fighter.opponent.name)?fighter.winQuote:fighter.introQuote;
       }
    }
 
@@ -634,11 +634,11 @@ public final class BattleScreen implements Screen, DataListener {
 
          byte n;
          // One icon per count, 16 pixels apart, growing inward from each edge.
-         for(n = 0; n < this.leftPlayer.knockdowns; ++n) {
+         for(n = 0; n < this.leftPlayer.roundsWon; ++n) {
             painter.drawImage(38, 2 + n * 16, 21);
          }
 
-         for(n = 0; n < this.rightPlayer.knockdowns; ++n) {
+         for(n = 0; n < this.rightPlayer.roundsWon; ++n) {
             painter.drawImage(38, 126 - (n + 1) * 16, 21);
          }
 
@@ -726,7 +726,7 @@ public final class BattleScreen implements Screen, DataListener {
             } else if(this.player.state == Fighter.STATE_KNOCKED_OUT) {
                painter.drawImage(35, 24, 49);
             }
-         } else if(this.player.knockdowns == 2 && this.canScore && this.config.mode == 1) {
+         } else if(this.player.roundsWon == 2 && this.canScore && this.config.mode == 1) {
             painter.setColorRgb(155, 155, 155);
             painter.drawRect(5, 47, 118, 42);
             painter.setColorRgb(255, 255, 255);
@@ -973,9 +973,9 @@ public final class BattleScreen implements Screen, DataListener {
                   // Byte 1 tags whose count rises. A value of 2 means the sender's own fighter,
                   // which is the opponent on this side.
                   if(data[1] == 2) {
-                     ++this.opponent.knockdowns;
+                     ++this.opponent.roundsWon;
                   } else {
-                     ++this.player.knockdowns;
+                     ++this.player.roundsWon;
                   }
                   break;
                case 5:

@@ -4,7 +4,7 @@ public final class Fighter extends Sprite
 {
 	public BattleScreen stage;
 	private byte[] standFrames, walkFrames, blockFrames, kickFrames, punchFrames, specialFrames, hitFrames, knockedOutFrames, victoryFrames, backStandFrames; //frames for different actions
-	private byte[] frameHitFlags, punchThresholds, kickThresholds; //per-frame push distance of the special attack and its frame limits
+	private byte[] lungeDistances, segmentEnds, releaseFrames; //per-frame push distance of the special attack and its frame limits
 
 	public static final byte STATE_STAND = 1;
 	public static final byte STATE_WALK = 2;
@@ -19,11 +19,11 @@ public final class Fighter extends Sprite
 
 	public byte state = STATE_STAND; //current action state
 	public int frameIndex; //index for current frame
-	private byte facing; //walking direction
+	private byte walkDirection;
 	
 	private byte[] currentFrames; //index array for current animation sequence
 	private byte tickCounter; //ticks since the last frame change
-	private byte hitCooldown;  
+	private byte knockbackDistance;  
 	private byte holdCounter; 
 	
 	private byte attackCounter;
@@ -33,11 +33,11 @@ public final class Fighter extends Sprite
 	private boolean canAct;
 	public Vector hitEffects; //hit effects currently shown for this fighter
 	
-	private boolean upHeld;
-	private boolean forwardHeld;
+	private boolean leftHeld;
+	private boolean rightHeld;
 
-	public byte moveSet; //move style
-	public byte reach; //reach of attacks
+	public byte tauntRival; //the character index that gets tauntQuote
+	public byte winRival; //the character index that gets winQuote
 	public byte strength;
 	public byte speed;
 	public byte recovery;
@@ -49,7 +49,7 @@ public final class Fighter extends Sprite
 	private byte standY;
 	public Fighter opponent;
 
-	public byte knockdowns;
+	public byte roundsWon;
 	private boolean aiEnabled;
 	private int aiAggression; //how aggressive AI should be
 
@@ -63,29 +63,29 @@ public final class Fighter extends Sprite
 
 	public boolean paused; //when set, animation and AI are not updated
 
-	private Fighter(byte i, byte layer, byte defaultState)
+	private Fighter(byte imageId, byte frameCount, byte position)
 	{
-		super((short) i, layer); 
+		super(imageId, frameCount); 
 		health = 100;
-		// The starting facing is the opposite of position, so position -1 starts with facing 1.
-		facing = defaultState == -1 ? (byte) 1 : (byte) -1;
+		// The starting walk direction is the opposite of position, so position -1 starts walking 1.
+		walkDirection = position == -1 ? (byte) 1 : (byte) -1;
 		canAct = true;
 		hitEffects =  new Vector();
 	}
 
-	public final void setGuard(boolean activate, int levelFactor)
+	public final void setAi(boolean enabled, int level)
 	{
-		aiEnabled = activate;
+		aiEnabled = enabled;
 		// Aggression is used as a percent chance against randomUpTo(100): level 0 gives 50, level
 		// 3 gives 80.
-		aiAggression = (levelFactor + 5) * 10;
+		aiAggression = (level + 5) * 10;
 	}
 
-	public final void resetPosition(byte x)
+	public final void resetPosition(byte position)
 	{
 		// Position -1 starts at x 44 - standX (berg: 17), any other at x 84. y is 102 - standY.
-		int i = x == -1 ? 44 - standX : 84;
-		placeAt(i, 102 - standY);
+		int x = position == -1 ? 44 - standX : 84;
+		placeAt(x, 102 - standY);
 	}
 	public final byte getFacing()
 	{
@@ -193,38 +193,38 @@ public final class Fighter extends Sprite
 	}
 	
 	/**
-	 * Pushes the fighter 2 pixels away from the opponent per call while hitCooldown climbs by 2.
-	 * maxTick 20 gives 11 steps (22 pixels) and maxTick 8 gives 5 steps (10 pixels). Health is
-	 * checked only afterwards, so a knockout follows the knockback.
+	 * Pushes the fighter 2 pixels away from the opponent per call while knockbackDistance
+	 * climbs by 2. maxDistance 20 gives 11 steps (22 pixels) and maxDistance 8 gives 5 steps (10
+	 * pixels). Health is checked only afterwards, so a knockout follows the knockback.
 	 */
-	private final void decideAction(byte maxTick)
+	private final void knockBack(byte maxDistance)
 	{
-		if (hitCooldown <= maxTick)
+		if (knockbackDistance <= maxDistance)
 		{
 			moveBy(getFacing(), (byte) 2);
-			hitCooldown = (byte) (hitCooldown + 2);
+			knockbackDistance = (byte) (knockbackDistance + 2);
 		}
 		else if (health <= 0)
 		{
 			startState(STATE_KNOCKED_OUT, 0);
-			opponent.onKnockedOut();
+			opponent.winRound();
 		}
 		else
 		{
-			hitCooldown = 0;
-			if (!upHeld && !forwardHeld)
+			knockbackDistance = 0;
+			if (!leftHeld && !rightHeld)
 			{
 				startState(STATE_STAND, 0);
 			}
 			else
 			{
-				if (upHeld)
+				if (leftHeld)
 				{
-					facing = -1;
+					walkDirection = -1;
 				}
 				else
 				{
-					facing = 1;
+					walkDirection = 1;
 				}
 				startState(STATE_WALK, 0);
 			}
@@ -277,12 +277,12 @@ public final class Fighter extends Sprite
 						attackKind = 2;
 						// Starts right after kind 1's segment (berg: frame 5); the index must stay
 						// below specialFrames.length.
-						startState(STATE_SPECIAL, punchThresholds[0] + 1);
+						startState(STATE_SPECIAL, segmentEnds[0] + 1);
 						energy = (byte) (energy - 30);
 						break;
 					case 35: 
 						attackKind = 3;
-						startState(STATE_SPECIAL, punchThresholds[1] + 1);
+						startState(STATE_SPECIAL, segmentEnds[1] + 1);
 						energy = (byte) (energy - 30);
 						break;
 					case 53: 
@@ -330,25 +330,25 @@ public final class Fighter extends Sprite
 				break;
 			case -62:
 			case 54: 
-				facing = 1;
+				walkDirection = 1;
 				startState(STATE_WALK, 0);
 				break;
 			case -61:
 			case 52: 
-				facing = -1;
+				walkDirection = -1;
 				startState(STATE_WALK, 0);	
 			}
 		}
 		
-		// Held flags are tracked in every state so that recovery, the back stand and decideAction
+		// Held flags are tracked in every state so that recovery, the back stand and knockBack
 		// can resume walking once an action ends.
 		if (key == -61 || key == 52)
 		{
-			upHeld = true;
+			leftHeld = true;
 		}
 		else if ((key == -62 || key == 54))
 		{
-			forwardHeld = true;
+			rightHeld = true;
 		}
 	}
 
@@ -367,11 +367,11 @@ public final class Fighter extends Sprite
 
 		if (key == -61 || key == 52)
 		{
-			upHeld = false;
+			leftHeld = false;
 		}
 		else if (key == -62 || key == 54)
 		{
-			forwardHeld = false;
+			rightHeld = false;
 		}
 	}
 
@@ -392,11 +392,11 @@ public final class Fighter extends Sprite
 		if (enemyHitX >= currentX && enemyHitX <= currentX + width && enemyHitY >= currentY && enemyHitY <= currentY + height)
 		{
 			byte actionWay = getFacing();
-			// Walking with facing equal to getFacing() means moving away from the opponent, which
+			// Walking with walkDirection equal to getFacing() means moving away from the opponent, which
 			// counts as a block. Staying in the block pose while the away key is held also counts.
-			if ((state == STATE_WALK && facing == actionWay) || (state == STATE_BLOCK && ((upHeld && actionWay == -1) || (forwardHeld && actionWay == 1)))) //forward block or backward block
+			if ((state == STATE_WALK && walkDirection == actionWay) || (state == STATE_BLOCK && ((leftHeld && actionWay == -1) || (rightHeld && actionWay == 1)))) //forward block or backward block
 			{
-				hitCooldown = 0;
+				knockbackDistance = 0;
 				startState(STATE_BLOCK, 0);
 				holdCounter = 0; //restart the block pose delay
 				// Integer division by defense, which must be nonzero. Damage 2 blocked at defense
@@ -429,7 +429,7 @@ public final class Fighter extends Sprite
 					opponent.canAct = true;
 				}
 
-				hitCooldown = 0;
+				knockbackDistance = 0;
 				startState(STATE_HIT, 0);
 				holdCounter = 0; //restart the hit-stun delay
 				health = (byte)(health - opponent.damage * 2 < 0 ? 0 : health - opponent.damage * 2);
@@ -463,14 +463,14 @@ public final class Fighter extends Sprite
 						tickCounter = 0;
 						if (!advance())
 						{
-							if (upHeld)
+							if (leftHeld)
 							{
-								facing = -1;
+								walkDirection = -1;
 								startState(STATE_WALK, 0);
 							}
-							else if (forwardHeld)
+							else if (rightHeld)
 							{
-								facing = 1;
+								walkDirection = 1;
 								startState(STATE_WALK, 0);
 							}
 							else
@@ -491,13 +491,13 @@ public final class Fighter extends Sprite
 				else if (state == STATE_WALK)
 				{
 					// Retreating moves 1 pixel per update; advancing moves recovery pixels.
-					if (getFacing() == facing)
+					if (getFacing() == walkDirection)
 					{
-						moveBy(facing, (byte) 1);
+						moveBy(walkDirection, (byte) 1);
 					}
 					else
 					{
-						moveBy(facing, (byte) recovery);
+						moveBy(walkDirection, (byte) recovery);
 					}
 					tickFrame();
 				}
@@ -510,7 +510,7 @@ public final class Fighter extends Sprite
 					}
 					else
 					{
-						decideAction((byte) 20);
+						knockBack((byte) 20);
 					}
 				}
 				else if (state == STATE_BLOCK && canAct) //during backward block
@@ -521,14 +521,14 @@ public final class Fighter extends Sprite
 					} //give some time for player to see this action
 					else
 					{
-						decideAction((byte) 8);
+						knockBack((byte) 8);
 					}
 				}
 				else if (state == STATE_SPECIAL) //during attack
 				{
 					// A special advances one frame every third update and draws with savedFacing,
 					// so its pose and push direction stay fixed even if the fighters cross.
-					// specialFrames holds three segments back to back, and punchThresholds marks the
+					// specialFrames holds three segments back to back, and segmentEnds marks the
 					// last frame of each. For berg, kind 1 plays 0-4, kind 2 plays 5-10, kind 3
 					// plays 11-15 and kind 4 plays the whole 0-15.
 					if (attackCounter > 1)
@@ -536,38 +536,38 @@ public final class Fighter extends Sprite
 						attackCounter = 0;
 						if (stepFrame(savedFacing))
 						{
-							byte maxTick = 0; //last frame of this attack
-							byte startTick = 0; //frame at which the opponent is released
+							byte lastFrame = 0;
+							byte releaseFrame = 0;
 							if (attackKind == 1)
 							{
-								maxTick = punchThresholds[0];
-								startTick = kickThresholds[0];
+								lastFrame = segmentEnds[0];
+								releaseFrame = releaseFrames[0];
 							}
 							else if (attackKind == 2)
 							{
-								maxTick = punchThresholds[1];
-								startTick = kickThresholds[1];
+								lastFrame = segmentEnds[1];
+								releaseFrame = releaseFrames[1];
 							}
 							else if (attackKind == 3 || attackKind == 4)
 							{
-								maxTick = punchThresholds[2];
-								startTick = kickThresholds[2];
+								lastFrame = segmentEnds[2];
+								releaseFrame = releaseFrames[2];
 							}
 
 							// Kinds 1 and 2 end here in the back stand. The last segment runs to
 							// the array end, where stepFrame returns false and the fighter goes
 							// straight to stand.
-							if (frameIndex > maxTick) 
+							if (frameIndex > lastFrame) 
 							{
 								startState(STATE_BACKSTAND, 0);
 							}
-							else if ((frameHitFlags[frameIndex] == 0))
+							else if ((lungeDistances[frameIndex] == 0))
 							{
-								// kickThresholds gives the release frame. There the opponent gets
+								// releaseFrames gives the release frame. There the opponent gets
 								// canAct back, and if it is stunned or blocking but no longer hit
 								// it drops into the back stand. Before that frame, an opponent in
 								// hit stun that is missed is released early.
-								if (frameIndex == startTick)
+								if (frameIndex == releaseFrame)
 								{
 									// checkHit applies damage, so it must be evaluated on every
 									// release frame. Moving it behind the state test would skip
@@ -578,7 +578,7 @@ public final class Fighter extends Sprite
 									}
 									opponent.canAct = true; 
 								}
-								else if (frameIndex < startTick && !opponent.checkHit() && opponent.state == STATE_HIT) 
+								else if (frameIndex < releaseFrame && !opponent.checkHit() && opponent.state == STATE_HIT) 
 								{
 									opponent.startState(STATE_BACKSTAND, 0);
 								}
@@ -588,8 +588,8 @@ public final class Fighter extends Sprite
 								// A nonzero flag is a lunge: -savedFacing points toward the
 								// opponent, so the attacker moves that many pixels forward. A hit
 								// opponent is pushed the same distance the same way.
-								moveBy((byte)-savedFacing, frameHitFlags[frameIndex]);
-								if (frameIndex == startTick)
+								moveBy((byte)-savedFacing, lungeDistances[frameIndex]);
+								if (frameIndex == releaseFrame)
 								{
 									if (!opponent.checkHit() && (opponent.state == STATE_HIT || opponent.state == STATE_BLOCK))
 									{
@@ -597,11 +597,11 @@ public final class Fighter extends Sprite
 									}
 									opponent.canAct = true; 
 								}
-								else if (frameIndex < startTick) 
+								else if (frameIndex < releaseFrame) 
 								{
 									if (opponent.checkHit())
 									{
-										opponent.moveBy((byte)-savedFacing, frameHitFlags[frameIndex]);
+										opponent.moveBy((byte)-savedFacing, lungeDistances[frameIndex]);
 									}
 									else if (opponent.state == STATE_HIT)
 									{
@@ -672,7 +672,7 @@ public final class Fighter extends Sprite
 			}
 			else if (state == STATE_WALK && GameEngine.randomUpTo(100) < 50) 
 			{
-				if (facing == -1)
+				if (walkDirection == -1)
 				{
 					onKeyReleased(-61);
 				}
@@ -772,7 +772,7 @@ public final class Fighter extends Sprite
 		}
 	}
 	
-	public final void moveBy(byte direction, byte offSet)
+	public final void moveBy(byte direction, byte offset)
 	{
 		// The sprite itself moves while clear of the 10-pixel margins at each edge of the 128-wide
 		// screen. Inside a margin it moves only if getTrackOffset() passes the bound tested or the
@@ -780,17 +780,17 @@ public final class Fighter extends Sprite
 		// opposite direction.
 		if (direction == -1 && (getDrawX() > 9 || (getDrawX() <= 9 && getDrawX() > 0 && (stage.getTrackOffset() >= 0 || opponent.getDrawX() + opponent.getFrameWidth() >= 128))))
 		{
-			move(-offSet, 0);
+			move(-offset, 0);
 			return;
 		}
 
 		if (direction == 1 && (getDrawX() + getFrameWidth() < 118 || (getDrawX() + getFrameWidth() >= 118 && getDrawX() + getFrameWidth() < 128 && (stage.getTrackOffset() + 182 <= 128 || opponent.getDrawX() <= 0))))
 		{
-			move(offSet, 0);
+			move(offset, 0);
 			return;
 		}
 
-		stage.moveBoard(offSet * (-direction), this);
+		stage.moveBoard(offset * (-direction), this);
 	}
 
 	private final int getHitX()
@@ -824,19 +824,19 @@ public final class Fighter extends Sprite
 
 	public final void reset(byte position, boolean newMatch)
 	{
-		// Energy and knockdowns carry over between rounds; only a new match clears them. position
+		// Energy and roundsWon carry over between rounds; only a new match clears them. position
 		// also serves as the facing for the first frame.
 		health = 100;
 		tickCounter = 0;
 		frameIndex = 0;
 		canAct = true;
-		upHeld = false;
-		forwardHeld = false;
+		leftHeld = false;
+		rightHeld = false;
 
 		if (newMatch)
 		{
 			energy = 0;
-			knockdowns = 0;
+			roundsWon = 0;
 		}
 
 		tickCounter = 0;
@@ -862,19 +862,18 @@ public final class Fighter extends Sprite
 	}
 
 	/**
-	 * Called on the fighter who scored the knockout, so knockdowns counts knockouts this fighter
-	 * has scored.
+	 * Called on the fighter who won the round, by knockout or on time.
 	 */
-	public final void onKnockedOut()
+	public final void winRound()
 	{
 		startState(STATE_VICTORY, 0);
-		knockdowns = (byte) (knockdowns + 1);
+		roundsWon = (byte) (roundsWon + 1);
 		stage.sendSide(this);	
 	}
 
 	public static final Fighter createByName(String fighterName, byte position)
 	{
-		// Only these five names are supported. Each profile must keep frameHitFlags the same
+		// Only these five names are supported. Each profile must keep lungeDistances the same
 		// length as specialFrames, thresholds below that length, and each release frame inside its
 		// segment.
 		Fighter fighter = null;
@@ -897,9 +896,9 @@ public final class Fighter extends Sprite
 			fighter.victoryFrames = new byte[] {10};
 			fighter.backStandFrames = new byte[] {1};
 			fighter.specialFrames = new byte[] {3, 2, 3, 4, 4, 3, 7, 6, 7, 6, 7, 4, 4, 4, 4, 2};
-			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 4, 4, 0, 4, 4, 4, 0, 4, 4, 4, 4, 0};
-        	fighter.punchThresholds = new byte[] {4, 10, 15};
-			fighter.kickThresholds = new byte[] {4, 9, 14};
+			fighter.lungeDistances = new byte[] {0, 0, 0, 0, 4, 4, 0, 4, 4, 4, 0, 4, 4, 4, 4, 0};
+        	fighter.segmentEnds = new byte[] {4, 10, 15};
+			fighter.releaseFrames = new byte[] {4, 9, 14};
 			fighter.hitOffsetX = new byte[] {-1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1};
 			fighter.hitOffsetY = new byte[] {-1, -1, -1, 30, 15, 18, 43, -1, -1, -1, -1};
 			fighter.standX = 27;
@@ -923,8 +922,8 @@ public final class Fighter extends Sprite
 			fighter.introQuote = "you will die at my excellent kicks. are you ready to give in?";
 			fighter.tauntQuote = "see my mighty kick? cannot wait to bash you up!";
 			fighter.winQuote = "ninjutsu? are you fooling me?!";
-			fighter.moveSet = 2;
-			fighter.reach = 3;
+			fighter.tauntRival = 2;
+			fighter.winRival = 3;
 		}
 		else if(fighterName.equals(mary))
 		{
@@ -940,9 +939,9 @@ public final class Fighter extends Sprite
 			fighter.victoryFrames = new byte[] {10};
 			fighter.backStandFrames = new byte[] {1};
 			fighter.specialFrames = new byte[] {3, 1, 3, 1, 4, 4, 4, 7, 5, 7, 5, 7, 6, 6, 6, 6, 6, 7};
-			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 0, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
-			fighter.punchThresholds = new byte[] {6, 10, 17};
-			fighter.kickThresholds = new byte[] {6, 10, 16};
+			fighter.lungeDistances = new byte[] {0, 0, 0, 0, 0, 4, 4, 0, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
+			fighter.segmentEnds = new byte[] {6, 10, 17};
+			fighter.releaseFrames = new byte[] {6, 10, 16};
 			fighter.hitOffsetX = new byte[] {-1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1};
 			fighter.hitOffsetY = new byte[] {-1, -1, -1, 12, 14, 12, 41, -1, -1, -1, -1};
 			fighter.standX = 31;
@@ -966,8 +965,8 @@ public final class Fighter extends Sprite
 			fighter.introQuote = "extensive energy is not the iron rule for success. let me show you my essence of martial arts.";
 			fighter.tauntQuote = "i will exert my strongest punch against your face!";
 			fighter.winQuote = "i will shout you up!";
-			fighter.moveSet = 1;
-			fighter.reach = 5;
+			fighter.tauntRival = 1;
+			fighter.winRival = 5;
 
 		}
 		else if(fighterName.equals(kinhom))
@@ -984,9 +983,9 @@ public final class Fighter extends Sprite
 			fighter.victoryFrames = new byte[] {10};
 			fighter.backStandFrames = new byte[] {1};
 			fighter.specialFrames = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 4, 7, 5, 7, 6, 6, 6, 6, 1};
-			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 0};
-			fighter.punchThresholds = new byte[] {4, 8, 16};
-			fighter.kickThresholds = new byte[] {4, 8, 15};
+			fighter.lungeDistances = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 0};
+			fighter.segmentEnds = new byte[] {4, 8, 16};
+			fighter.releaseFrames = new byte[] {4, 8, 15};
 			fighter.hitOffsetX = new byte[] {-1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1};
 			fighter.hitOffsetY = new byte[] {-1, -1, -1, 16, 17, 10, 41, -1, -1, -1, -1};
 			fighter.standX = 37;
@@ -1010,8 +1009,8 @@ public final class Fighter extends Sprite
 			fighter.introQuote = "i am afraid you will not be able to stand now!"; 
 			fighter.tauntQuote = "this is your last moment. have you signed your will?"; 
 			fighter.winQuote = "i am eager to enjoy this fight with you. are you up for it now!";
-			fighter.moveSet = 0;
-			fighter.reach = 5;
+			fighter.tauntRival = 0;
+			fighter.winRival = 5;
 		}
 		else if (fighterName.equals(yamazaki))
 		{
@@ -1027,9 +1026,9 @@ public final class Fighter extends Sprite
 			fighter.victoryFrames = new byte[] {10};
 			fighter.backStandFrames = new byte[] {1};
 			fighter.specialFrames = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 5, 7, 5, 7, 6, 6, 6, 6, 6, 1};
-			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
-			fighter.punchThresholds = new byte[] {7, 10, 17};
-			fighter.kickThresholds = new byte[] {7, 10, 16};
+			fighter.lungeDistances = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
+			fighter.segmentEnds = new byte[] {7, 10, 17};
+			fighter.releaseFrames = new byte[] {7, 10, 16};
 			fighter.hitOffsetX = new byte[] {-1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1};
 			fighter.hitOffsetY = new byte[] {-1, -1, -1, 24, 24, 12, 34, -1, -1, -1, -1};
 			fighter.standX = 30;
@@ -1053,8 +1052,8 @@ public final class Fighter extends Sprite
 			fighter.introQuote = "watch now, this is the elite balance of boxing!"; 
 			fighter.tauntQuote = "let me feel the ultimate boxing! i am desperate to see your talent!"; 
 			fighter.winQuote = "eho ner? really want to feel the spread in legend now.";
-			fighter.moveSet = 4;
-			fighter.reach = 3;
+			fighter.tauntRival = 4;
+			fighter.winRival = 3;
 		}
 		else if(fighterName.equals(reimi))
 		{
@@ -1070,9 +1069,9 @@ public final class Fighter extends Sprite
 			fighter.victoryFrames = new byte[] {10};
 			fighter.backStandFrames = new byte[] {1};
 			fighter.specialFrames = new byte[] {3, 1, 3, 1, 3, 4, 4, 4, 4, 5, 1, 5, 7, 7, 6, 6, 1};
-			fighter.frameHitFlags = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 0, 0, 0, 12, 12, 12, 0};
-			fighter.punchThresholds = new byte[] {6, 10, 16};
-			fighter.kickThresholds = new byte[] {6, 9, 15};
+			fighter.lungeDistances = new byte[] {0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 0, 0, 0, 12, 12, 12, 0};
+			fighter.segmentEnds = new byte[] {6, 10, 16};
+			fighter.releaseFrames = new byte[] {6, 9, 15};
 			fighter.hitOffsetX = new byte[] {-1, -1, -1, 1, 1, 1, 2, -1, -1, -1, -1};
 			fighter.hitOffsetY = new byte[] {-1, -1, -1, 18, 27, 28, 8, -1, -1, -1, -1};
 			fighter.standX = 30;
@@ -1096,8 +1095,8 @@ public final class Fighter extends Sprite
 			fighter.introQuote = "i swear i will end you before i am hurt!";
 			fighter.tauntQuote = "i would like to see how skilful and impressive your attacks are!";
 			fighter.winQuote = "i am generous to show your defeat with ninjutsu!";
-			fighter.moveSet = 0;
-			fighter.reach = 2;
+			fighter.tauntRival = 0;
+			fighter.winRival = 2;
 		}
         // The constructor leaves currentFrames null and applyFrame indexes it, so it is set first.
         fighter.currentFrames = fighter.standFrames;

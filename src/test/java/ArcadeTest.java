@@ -28,7 +28,7 @@ public class ArcadeTest {
         Phone.waitFor(() -> Phone.battle().isIntroDone(), 5);
         player = Phone.model.fighter;
         opponent = player.opponent;
-        opponent.setGuard(false, 0);
+        opponent.setAi(false, 0);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class ArcadeTest {
         assertEquals(96, opponent.health);
         assertEquals(7, ((HitEffect)opponent.hitEffects.elementAt(0)).getKind());
         Phone.knockOut(player, opponent);
-        assertEquals(1, player.knockdowns);
+        assertEquals(1, player.roundsWon);
         Phone.waitForRound(1);
         Phone.knockOut(player, opponent);
         Phone.waitFor(() -> (Integer)Phone.get(Phone.battle(), "displayScore") > 0, 10);
@@ -52,7 +52,7 @@ public class ArcadeTest {
         Phone.set(Phone.battle(), "opponentIndex", (byte)3);
         Phone.skipIntro();
         Phone.waitFor(() -> Phone.battle().isIntroDone(), 5);
-        opponent.setGuard(false, 0);
+        opponent.setAi(false, 0);
         Phone.knockOut(player, opponent);
         Phone.waitForRound(1);
         Phone.knockOut(player, opponent);
@@ -77,7 +77,7 @@ public class ArcadeTest {
         Phone.press(53);
         assertEquals((byte)1, Phone.get(Phone.battle(), "phase"));
         assertEquals(opponent.name, player.opponent.name);
-        assertEquals(0, player.opponent.knockdowns);
+        assertEquals(0, player.opponent.roundsWon);
     }
 
     @Test
@@ -132,6 +132,6 @@ public class ArcadeTest {
         }
         Phone.waitFor(() -> opponent.state == Fighter.STATE_VICTORY, 3);
         assertEquals(Fighter.STATE_KNOCKED_OUT, player.state);
-        assertEquals(1, opponent.knockdowns);
+        assertEquals(1, opponent.roundsWon);
     }
 }

@@ -70,7 +70,7 @@ public class DrawingTest {
                     Phone.set(battle, (String)phase[i], phase[i + 1]);
                 }
                 if (phase[0].equals("koTimer")) {
-                    player.knockdowns = 2;
+                    player.roundsWon = 2;
                     player.startState(Fighter.STATE_VICTORY, 0);
                     player.opponent.startState(Fighter.STATE_KNOCKED_OUT, 0);
                 }

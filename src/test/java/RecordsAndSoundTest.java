@@ -23,7 +23,7 @@ public class RecordsAndSoundTest {
         Phone.waitFor(() -> Phone.battle().isIntroDone(), 5);
         Fighter player = Phone.model.fighter;
         Fighter opponent = player.opponent;
-        opponent.setGuard(false, 0);
+        opponent.setAi(false, 0);
         Phone.knockOut(player, opponent);
         Phone.waitForRound(1);
         int score = (Integer)Phone.get(Phone.battle(), "totalScore");
