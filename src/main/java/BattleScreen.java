@@ -21,7 +21,7 @@ public final class BattleScreen implements Screen, DataListener {
    private Fighter rightPlayer;
    private int leftOffset;
    private int rightOffset;
-   private boolean showBoards;
+   private boolean showShadows;
    private byte introTimer;
    private byte fightTimer;
    private byte koTimer;
@@ -33,10 +33,10 @@ public final class BattleScreen implements Screen, DataListener {
    private int totalScore;
    private int displayScore;
    private boolean canScore;
-   private byte menuState;
+   private byte quoteSide;
    private byte pageOffset;
    private String[] textLines;
-   private byte pageScroll;
+   private byte textIndent;
    private boolean paused;
    private byte menuCursor;
    private String[] menuItems;
@@ -44,7 +44,7 @@ public final class BattleScreen implements Screen, DataListener {
    private byte cooldown;
    private boolean flashToggle;
    private int trackOffset;
-   private boolean warned;
+   private boolean syncSent;
    private byte syncCount;
    private boolean disconnected;
 
@@ -98,7 +98,7 @@ public final class BattleScreen implements Screen, DataListener {
       }
 
       this.opponent.stage = this;
-      this.showBoards = true;
+      this.showShadows = true;
       this.player.opponent = this.opponent;
       this.opponent.opponent = this.player;
       this.timeLeft = 99;
@@ -169,14 +169,14 @@ public final class BattleScreen implements Screen, DataListener {
          if(this.introTimer < 75) {
             ++this.introTimer;
          } else if(this.introTimer == 75) {
-            this.menuState = (byte)2;
-            this.textLines = MenuModel.font.wrapText(this.getPlayerName(this.rightPlayer).toCharArray(), 83);
+            this.quoteSide = (byte)2;
+            this.textLines = MenuModel.font.wrapText(this.getQuote(this.rightPlayer).toCharArray(), 83);
             this.pageOffset = (byte)0;
             this.engine.getGraphics().clearImages();
             ++this.introTimer;
          } else {
             // Nothing advances while a text box is open.
-            if(this.menuState != -1) {
+            if(this.quoteSide != -1) {
                return;
             }
 
@@ -191,9 +191,9 @@ public final class BattleScreen implements Screen, DataListener {
                   this.engine.getGraphics().clearImages();
                }
 
-               if(this.fightTimer == 74 && this.config.mode != 1 && !this.warned) {
+               if(this.fightTimer == 74 && this.config.mode != 1 && !this.syncSent) {
                   BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)13});
-                  this.warned = true;
+                  this.syncSent = true;
                }
             } else if(this.player.state != Fighter.STATE_KNOCKED_OUT && this.opponent.state != Fighter.STATE_KNOCKED_OUT) {
                // Mode 3 does not tick the clock here; its timeLeft comes from snapshots.
@@ -242,7 +242,7 @@ public final class BattleScreen implements Screen, DataListener {
                ++this.displayScore;
             } else if(this.opponent.roundsWon == 2 && this.config.mode == 1) {
                this.engine.getGraphics().clearImages();
-               this.showBoards = false;
+               this.showShadows = false;
                // Centres the fighter horizontally with its feet at y 82.
                this.player.placeAt(64 - (this.player.getFrameWidth() >> 1), 82 - this.player.getFrameHeight());
                this.continueTimer = 9;
@@ -252,7 +252,7 @@ public final class BattleScreen implements Screen, DataListener {
             } else if(this.config.mode != 3 && !this.nextRound() && (!this.canScore || this.config.mode == 2) && !this.advanceStage() && this.config.mode == 1) {
                this.engine.getGraphics().clearImages();
                RecordUtil.setRecord("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
-               this.showBoards = false;
+               this.showShadows = false;
                this.player.placeAt(64 - (this.player.getFrameWidth() >> 1), 112 - this.player.getFrameHeight() - 25);
                this.phase = (byte)2;
                SoundManager.play(0, true);
@@ -293,7 +293,7 @@ public final class BattleScreen implements Screen, DataListener {
          this.koTimer = 0;
          this.timeLeft = 99;
          this.tickCounter = 0;
-         this.warned = false;
+         this.syncSent = false;
          this.syncCount = 0;
          if(this.config.mode == 2) {
             // Command 5 makes the mode 3 device run its own nextRound.
@@ -341,7 +341,7 @@ public final class BattleScreen implements Screen, DataListener {
     * reset facing -1, while rightPlayer and its icon offset are recomputed.
     */
    private final void loadStage(int index) {
-      this.showBoards = true;
+      this.showShadows = true;
       this.player.reset((byte)-1, true);
       this.opponent = Fighter.createByName(characterNames[this.order[index]], (byte)1);
       this.opponent.stage = this;
@@ -360,7 +360,7 @@ public final class BattleScreen implements Screen, DataListener {
       this.canScore = true;
       this.timeBonus = 0;
       this.lifeBonus = 0;
-      this.pageScroll = 0;
+      this.textIndent = 0;
       this.rightPlayer = this.pickSide((byte)1);
       this.rightOffset = this.indexOfName(this.rightPlayer.name) * -9;
       this.trackOffset = -27;
@@ -375,7 +375,7 @@ public final class BattleScreen implements Screen, DataListener {
       this.totalScore = this.displayScore;
       this.loadStage(this.opponentIndex);
       this.phase = (byte)1;
-      this.pageScroll = (byte)0;
+      this.textIndent = (byte)0;
       SoundManager.stopAll();
    }
 
@@ -481,7 +481,7 @@ public final class BattleScreen implements Screen, DataListener {
                return;
             }
 
-            if((keyCode == -26 || keyCode == 53 || keyCode == -60) && this.menuState != -1 && this.introTimer >= 75) {
+            if((keyCode == -26 || keyCode == 53 || keyCode == -60) && this.quoteSide != -1 && this.introTimer >= 75) {
                // Pages hold five lines, and this test asks whether lines remain past the current
                // page. With 12 lines the offset goes 0, 5, 10, then stops.
                if(this.pageOffset + 5 - 1 < this.textLines.length - 1) {
@@ -491,16 +491,16 @@ public final class BattleScreen implements Screen, DataListener {
 
                // The right fighter's text comes first. Its end opens the left fighter's text,
                // shifted right by 40 pixels, and the end of that closes the box.
-               if(this.menuState != 1) {
-                  this.menuState = (byte)1;
-                  this.textLines = MenuModel.font.wrapText(this.getPlayerName(this.leftPlayer).toCharArray(), 83);
+               if(this.quoteSide != 1) {
+                  this.quoteSide = (byte)1;
+                  this.textLines = MenuModel.font.wrapText(this.getQuote(this.leftPlayer).toCharArray(), 83);
                   this.pageOffset = (byte)0;
-                  this.pageScroll = (byte)40;
+                  this.textIndent = (byte)40;
                   return;
                }
 
                this.engine.getGraphics().clearImages();
-               this.menuState = (byte)-1;
+               this.quoteSide = (byte)-1;
                return;
             }
 
@@ -540,10 +540,10 @@ public final class BattleScreen implements Screen, DataListener {
    }
 
    /**
-    * Returns a quote, not a name. It gives tauntQuote when tauntRival matches the opponent's
-    * character index, winQuote when winRival does, and introQuote otherwise.
+    * Gives tauntQuote when tauntRival matches the opponent's character index, winQuote when
+    * winRival does, and introQuote otherwise.
     */
-   private final String getPlayerName(Fighter fighter) {
+   private final String getQuote(Fighter fighter) {
       if(fighter.tauntRival == this.indexOfName(fighter.opponent.name)) {
          return fighter.tauntQuote;
       } else {
@@ -584,7 +584,7 @@ public final class BattleScreen implements Screen, DataListener {
          if(this.player.getAttackKind() != 4 && this.opponent.getAttackKind() != 4) {
             this.paintTrack(painter);
          } else {
-            this.paintDefeat(painter);
+            this.paintSuperBackground(painter);
          }
 
          painter.setColorRgb(0, 0, 0);
@@ -642,7 +642,7 @@ public final class BattleScreen implements Screen, DataListener {
             painter.drawImage(38, 126 - (n + 1) * 16, 21);
          }
 
-         if(this.showBoards && this.player.getAttackKind() != 4 && this.opponent.getAttackKind() != 4) {
+         if(this.showShadows && this.player.getAttackKind() != 4 && this.opponent.getAttackKind() != 4) {
             painter.setColorRgb(164, 164, 164);
             painter.fillArc(this.player.getDrawX(), 99, this.player.getFrameWidth(), 6, 0, 360);
             painter.fillArc(this.opponent.getDrawX(), 99, this.opponent.getFrameWidth(), 6, 0, 360);
@@ -687,14 +687,14 @@ public final class BattleScreen implements Screen, DataListener {
             painter.drawImage(21, 45, 70);
             painter.drawImage(characterIcons[this.indexOfName(this.rightPlayer.name)], 128 - painter.getImageWidth(characterIcons[this.indexOfName(this.rightPlayer.name)]), 100 - painter.getImageHeight(characterIcons[this.indexOfName(this.rightPlayer.name)]));
             painter.drawImage(32, 49, 56);
-         } else if(this.menuState != -1) {
+         } else if(this.quoteSide != -1) {
             painter.setColorRgb(155, 155, 155);
             painter.drawRect(0, 30, 127, 55);
             painter.setColorRgb(255, 255, 255);
             painter.fillRect(1, 31, 126, 54);
-            if(this.menuState == 2) {
+            if(this.quoteSide == 2) {
                painter.drawImage(characterIcons[this.indexOfName(this.rightPlayer.name)], 128 - painter.getImageWidth(characterIcons[this.indexOfName(this.rightPlayer.name)]) - 1, 31);
-            } else if(this.menuState == 1) {
+            } else if(this.quoteSide == 1) {
                painter.drawImageCentered(characterIcons[this.indexOfName(this.leftPlayer.name)], 1, 31, 0);
             }
 
@@ -706,7 +706,7 @@ public final class BattleScreen implements Screen, DataListener {
 
             // Shows up to five lines, 9 pixels apart, starting at pageOffset.
             for(byte shown = 0; i < this.textLines.length && shown < 5; ++shown) {
-               MenuModel.font.drawString(painter, 5 + this.pageScroll, 35 + 9 * (i - this.pageOffset), this.textLines[i]);
+               MenuModel.font.drawString(painter, 5 + this.textIndent, 35 + 9 * (i - this.pageOffset), this.textLines[i]);
                ++i;
             }
          } else if(this.fightTimer < 75) {
@@ -826,7 +826,7 @@ public final class BattleScreen implements Screen, DataListener {
     * offset is clamped to -54 through 0: from -50, a delta of -10 would leave 122 pixels of track,
     * so it stops at -54.
     */
-   public final void moveBoard(int delta, Fighter mover) {
+   public final void scrollTrack(int delta, Fighter mover) {
       Fighter other;
       if(mover == this.player) {
          other = this.opponent;
@@ -871,7 +871,7 @@ public final class BattleScreen implements Screen, DataListener {
       painter.drawImage(8, this.trackOffset + 59, 96);
    }
 
-   private final void paintDefeat(Painter painter) {
+   private final void paintSuperBackground(Painter painter) {
       painter.setColorRgb(255, 0, 0);
       painter.fillRect(0, 0, 128, 128);
    }
@@ -1064,7 +1064,7 @@ public final class BattleScreen implements Screen, DataListener {
 
    }
 
-   public final void sendSide(Fighter fighter) {
+   public final void sendRoundWon(Fighter fighter) {
       if(this.config.mode == 2) {
          BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)4, fighter == this.player?(byte)2:(byte)3});
       }
@@ -1078,9 +1078,9 @@ public final class BattleScreen implements Screen, DataListener {
 
    }
 
-   public final void sendAction(byte action) {
+   public final void sendSound(byte track) {
       if(this.config.mode == 2) {
-         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)9, action});
+         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)9, track});
       }
 
    }

@@ -296,12 +296,12 @@ public final class Fighter extends Sprite
 					if (key != 53)
 					{
 						SoundManager.play(8, false);
-						stage.sendAction((byte)8);
+						stage.sendSound((byte)8);
 					}
 					else
 					{
 						SoundManager.play(9, false);
-						stage.sendAction((byte)9);	
+						stage.sendSound((byte)9);	
 					}
 					// checkHit runs for every special because it applies the first hit. Only a
 					// landed or blocked key 53 starts the stage cooldown.
@@ -316,7 +316,7 @@ public final class Fighter extends Sprite
 				startState(STATE_KICK, 0);
 				stage.sendState();
 				SoundManager.play(4, false);
-				stage.sendAction((byte)4);
+				stage.sendSound((byte)4);
 				opponent.checkHit();
 				break;
 			case 55:
@@ -324,7 +324,7 @@ public final class Fighter extends Sprite
 				startState(STATE_PUNCH, 0);
 				stage.sendState();
 				SoundManager.play(2, false);
-				stage.sendAction((byte)2);
+				stage.sendSound((byte)2);
 
 				opponent.checkHit();
 				break;
@@ -790,7 +790,7 @@ public final class Fighter extends Sprite
 			return;
 		}
 
-		stage.moveBoard(offset * (-direction), this);
+		stage.scrollTrack(offset * (-direction), this);
 	}
 
 	private final int getHitX()
@@ -868,7 +868,7 @@ public final class Fighter extends Sprite
 	{
 		startState(STATE_VICTORY, 0);
 		roundsWon = (byte) (roundsWon + 1);
-		stage.sendSide(this);	
+		stage.sendRoundWon(this);	
 	}
 
 	public static final Fighter createByName(String fighterName, byte position)

@@ -50,9 +50,9 @@ public class DrawingTest {
         String[] lines = MenuModel.font.wrapText("a quote\nof two lines".toCharArray(), 83);
         // Each row sets the fields of one phase of the battle, cumulatively, as the fight reaches it.
         Object[][] phases = {
-            { "introTimer", (byte)76, "menuState", (byte)2, "textLines", lines },
-            { "menuState", (byte)1 },
-            { "menuState", (byte)-1, "fightTimer", (byte)10 },
+            { "introTimer", (byte)76, "quoteSide", (byte)2, "textLines", lines },
+            { "quoteSide", (byte)1 },
+            { "quoteSide", (byte)-1, "fightTimer", (byte)10 },
             { "fightTimer", (byte)30 },
             { "fightTimer", (byte)60 },
             { "fightTimer", (byte)75, "paused", true },

@@ -115,8 +115,8 @@ public final class Phone {
     /** Skips the battle's intro and pages through both quote boxes. */
     public static void skipIntro() throws InterruptedException {
         press(53);
-        waitFor(() -> (Byte)get(battle(), "menuState") == 2, 5);
-        while ((Byte)get(battle(), "menuState") != -1) {
+        waitFor(() -> (Byte)get(battle(), "quoteSide") == 2, 5);
+        while ((Byte)get(battle(), "quoteSide") != -1) {
             press(53);
         }
     }
