@@ -9,7 +9,7 @@ public final class BattleScreen implements Screen, DataListener {
     * Parallel to characterNames: the icon for name i is characterIcons[i], looked up through
     * indexOfName.
     */
-   public static final byte[] characterIcons = new byte[]{(byte) 16, (byte) 12, (byte) 10, (byte) 20, (byte) 18};
+   public static final byte[] characterIcons = new byte[]{16, 12, 10, 20, 18};
    private GameEngine engine;
    private MenuModel config;
    private byte opponentIndex;
@@ -145,7 +145,7 @@ public final class BattleScreen implements Screen, DataListener {
       }
 
       this.paused = false;
-      this.phase = (byte)1;
+      this.phase = 1;
       this.totalScore = 0;
       SoundManager.stopAll();
    }
@@ -169,9 +169,9 @@ public final class BattleScreen implements Screen, DataListener {
          if(this.introTimer < 75) {
             ++this.introTimer;
          } else if(this.introTimer == 75) {
-            this.quoteSide = (byte)2;
+            this.quoteSide = 2;
             this.textLines = MenuModel.font.wrapText(this.getQuote(this.rightPlayer).toCharArray(), 83);
-            this.pageOffset = (byte)0;
+            this.pageOffset = 0;
             this.engine.getGraphics().clearImages();
             ++this.introTimer;
          } else {
@@ -192,7 +192,7 @@ public final class BattleScreen implements Screen, DataListener {
                }
 
                if(this.fightTimer == 74 && this.config.mode != 1 && !this.syncSent) {
-                  BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)13});
+                  BluetoothManager.getInstance().broadcast((byte)4, new byte[]{13});
                   this.syncSent = true;
                }
             } else if(this.player.state != Fighter.STATE_KNOCKED_OUT && this.opponent.state != Fighter.STATE_KNOCKED_OUT) {
@@ -213,7 +213,7 @@ public final class BattleScreen implements Screen, DataListener {
                   // One second of the clock is 26 updates, since tickCounter runs 0 to 25 before
                   // each decrement; 99 seconds last 2574 updates.
                   if(this.tickCounter >= 25) {
-                     this.tickCounter = (byte)0;
+                     this.tickCounter = 0;
                      --this.timeLeft;
                   } else {
                      ++this.tickCounter;
@@ -246,15 +246,15 @@ public final class BattleScreen implements Screen, DataListener {
                // Centres the fighter horizontally with its feet at y 82.
                this.player.placeAt(64 - (this.player.getFrameWidth() >> 1), 82 - this.player.getFrameHeight());
                this.continueTimer = 9;
-               this.tickCounter = (byte)0;
-               this.phase = (byte)3;
+               this.tickCounter = 0;
+               this.phase = 3;
                SoundManager.play(1, true);
             } else if(this.config.mode != 3 && !this.nextRound() && (!this.canScore || this.config.mode == 2) && !this.advanceStage() && this.config.mode == 1) {
                this.engine.getGraphics().clearImages();
                RecordUtil.setRecord("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
                this.showShadows = false;
                this.player.placeAt(64 - (this.player.getFrameWidth() >> 1), 112 - this.player.getFrameHeight() - 25);
-               this.phase = (byte)2;
+               this.phase = 2;
                SoundManager.play(0, true);
             }
          }
@@ -267,7 +267,7 @@ public final class BattleScreen implements Screen, DataListener {
          // Counts down once per 26 updates; at 0 the score is saved and the screen is left.
          if(this.continueTimer != 0) {
             if(this.tickCounter >= 25 && this.continueTimer != 0) {
-               this.tickCounter = (byte)0;
+               this.tickCounter = 0;
                --this.continueTimer;
             } else {
                ++this.tickCounter;
@@ -326,11 +326,11 @@ public final class BattleScreen implements Screen, DataListener {
          if(this.leftPlayer.state == Fighter.STATE_VICTORY) {
             ++this.config.wins;
             // Byte 1 is 2 when the left fighter won and 3 otherwise.
-            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)3, (byte)2});
+            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{3, 2});
             return false;
          } else {
             ++this.config.losses;
-            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)3, (byte)3});
+            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{3, 3});
             return false;
          }
       }
@@ -374,8 +374,8 @@ public final class BattleScreen implements Screen, DataListener {
       this.engine.getGraphics().clearImages();
       this.totalScore = this.displayScore;
       this.loadStage(this.opponentIndex);
-      this.phase = (byte)1;
-      this.textIndent = (byte)0;
+      this.phase = 1;
+      this.textIndent = 0;
       SoundManager.stopAll();
    }
 
@@ -387,7 +387,7 @@ public final class BattleScreen implements Screen, DataListener {
          } else {
             // Mode 3 sends its keys to the peer as command 12 with the key code cut to one byte.
             // Codes from -128 to 127 arrive unchanged on the other side.
-            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)12, (byte)keyCode});
+            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{12, (byte)keyCode});
          }
 
       }
@@ -431,9 +431,9 @@ public final class BattleScreen implements Screen, DataListener {
                      if(this.menuItems[this.menuCursor] == "settings") {
                         // Opens the sound submenu with the cursor on the current setting.
                         if(SoundManager.isMusicEnabled()) {
-                           this.menuCursor = (byte)0;
+                           this.menuCursor = 0;
                         } else {
-                           this.menuCursor = (byte)1;
+                           this.menuCursor = 1;
                         }
 
                         this.menuItems = new String[]{"sound on", "sound off"};
@@ -453,7 +453,7 @@ public final class BattleScreen implements Screen, DataListener {
                         }
 
                         // Leaves the cursor on "settings" in the restored menu.
-                        this.menuCursor = (byte)1;
+                        this.menuCursor = 1;
                         this.menuItems = new String[]{"resume game", "settings", "back to title"};
                         return;
                      }
@@ -492,15 +492,15 @@ public final class BattleScreen implements Screen, DataListener {
                // The right fighter's text comes first. Its end opens the left fighter's text,
                // shifted right by 40 pixels, and the end of that closes the box.
                if(this.quoteSide != 1) {
-                  this.quoteSide = (byte)1;
+                  this.quoteSide = 1;
                   this.textLines = MenuModel.font.wrapText(this.getQuote(this.leftPlayer).toCharArray(), 83);
-                  this.pageOffset = (byte)0;
-                  this.textIndent = (byte)40;
+                  this.pageOffset = 0;
+                  this.textIndent = 40;
                   return;
                }
 
                this.engine.getGraphics().clearImages();
-               this.quoteSide = (byte)-1;
+               this.quoteSide = -1;
                return;
             }
 
@@ -526,7 +526,7 @@ public final class BattleScreen implements Screen, DataListener {
             }
 
             // Mode 3 forwards presses to the peer as command 11.
-            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)11, (byte)keyCode});
+            BluetoothManager.getInstance().broadcast((byte)4, new byte[]{11, (byte)keyCode});
          }
       } else if(this.phase == 2) {
          if(keyCode == -26 || keyCode == 53) {
@@ -560,9 +560,9 @@ public final class BattleScreen implements Screen, DataListener {
     * freezes too.
     */
    public final void startCooldown() {
-      this.cooldown = (byte)16;
+      this.cooldown = 16;
       if(this.config.mode == 2) {
-         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)7});
+         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{7});
       }
 
    }
@@ -1059,14 +1059,14 @@ public final class BattleScreen implements Screen, DataListener {
       if(this.config.mode == 2) {
          byte[] xBytes = RecordUtil.intToBytes(effect.getX());
          byte[] yBytes = RecordUtil.intToBytes(effect.getY());
-         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)8, fighter == this.player?(byte)2:(byte)3, effect.getKind(), xBytes[0], xBytes[1], xBytes[2], xBytes[3], yBytes[0], yBytes[1], yBytes[2], yBytes[3]});
+         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{8, fighter == this.player?(byte)2:(byte)3, effect.getKind(), xBytes[0], xBytes[1], xBytes[2], xBytes[3], yBytes[0], yBytes[1], yBytes[2], yBytes[3]});
       }
 
    }
 
    public final void sendRoundWon(Fighter fighter) {
       if(this.config.mode == 2) {
-         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)4, fighter == this.player?(byte)2:(byte)3});
+         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{4, fighter == this.player?(byte)2:(byte)3});
       }
 
    }
@@ -1080,7 +1080,7 @@ public final class BattleScreen implements Screen, DataListener {
 
    public final void sendSound(byte track) {
       if(this.config.mode == 2) {
-         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)9, track});
+         BluetoothManager.getInstance().broadcast((byte)4, new byte[]{9, track});
       }
 
    }
@@ -1094,6 +1094,6 @@ public final class BattleScreen implements Screen, DataListener {
       byte[] track = RecordUtil.intToBytes(this.trackOffset);
       // Must stay 34 bytes in the order onMessage reads them. Health and energy go out as single
       // bytes.
-      BluetoothManager.getInstance().broadcast((byte)4, new byte[]{(byte)6, playerX[0], playerX[1], playerX[2], playerX[3], playerY[0], playerY[1], playerY[2], playerY[3], this.player.state, this.player.getAttackKind(), (byte)this.player.frameIndex, this.player.savedFacing, this.player.health, this.player.energy, opponentX[0], opponentX[1], opponentX[2], opponentX[3], opponentY[0], opponentY[1], opponentY[2], opponentY[3], this.opponent.state, this.opponent.getAttackKind(), (byte)this.opponent.frameIndex, this.opponent.savedFacing, this.opponent.health, this.opponent.energy, track[0], track[1], track[2], track[3], this.timeLeft});
+      BluetoothManager.getInstance().broadcast((byte)4, new byte[]{6, playerX[0], playerX[1], playerX[2], playerX[3], playerY[0], playerY[1], playerY[2], playerY[3], this.player.state, this.player.getAttackKind(), (byte)this.player.frameIndex, this.player.savedFacing, this.player.health, this.player.energy, opponentX[0], opponentX[1], opponentX[2], opponentX[3], opponentY[0], opponentY[1], opponentY[2], opponentY[3], this.opponent.state, this.opponent.getAttackKind(), (byte)this.opponent.frameIndex, this.opponent.savedFacing, this.opponent.health, this.opponent.energy, track[0], track[1], track[2], track[3], this.timeLeft});
    }
 }

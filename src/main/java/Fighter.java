@@ -355,7 +355,7 @@ public final class Fighter extends Sprite
 	public final byte getAttackKind()
 	{
 		// -1 whenever the fighter is not mid-special.
-		return (byte) (state == STATE_SPECIAL ? attackKind : -1);
+		return state == STATE_SPECIAL ? attackKind : -1;
 	}
 	
 	public final void onKeyReleased(int key)
@@ -497,7 +497,7 @@ public final class Fighter extends Sprite
 					}
 					else
 					{
-						moveBy(walkDirection, (byte) recovery);
+						moveBy(walkDirection, recovery);
 					}
 					tickFrame();
 				}
@@ -877,15 +877,10 @@ public final class Fighter extends Sprite
 		// length as specialFrames, thresholds below that length, and each release frame inside its
 		// segment.
 		Fighter fighter = null;
-		final String berg = "berg";
-		final String mary = "mary";
-		final String kinhom = "kinhom";
-		final String yamazaki = "yamazaki";
-		final String reimi = "reimi";
-		if(fighterName.equals(berg))
+		if(fighterName.equals("berg"))
 		{
 			fighter = new Fighter((byte) 11, (byte) 11, position);
-			fighter.name = berg;
+			fighter.name = "berg";
 			fighter.walkFrames = new byte[] {0, 1};
 			fighter.standFrames = new byte[] {0, 1};
 			fighter.blockFrames = new byte[] {2};
@@ -925,10 +920,10 @@ public final class Fighter extends Sprite
 			fighter.tauntRival = 2;
 			fighter.winRival = 3;
 		}
-		else if(fighterName.equals(mary))
+		else if(fighterName.equals("mary"))
 		{
 			fighter = new Fighter((byte) 9, (byte) 11, position);
-			fighter.name = mary;
+			fighter.name = "mary";
 			fighter.walkFrames = new byte[] {0, 1};
 			fighter.standFrames = new byte[] {0, 1};
 			fighter.blockFrames = new byte[] {2};
@@ -969,10 +964,10 @@ public final class Fighter extends Sprite
 			fighter.winRival = 5;
 
 		}
-		else if(fighterName.equals(kinhom))
+		else if(fighterName.equals("kinhom"))
 		{
 			fighter= new Fighter((byte) 17, (byte) 11, position);
-			fighter.name = kinhom;
+			fighter.name = "kinhom";
 			fighter.walkFrames = new byte[] {0, 1};
 			fighter.standFrames = new byte[] {0, 1};
 			fighter.blockFrames = new byte[] {2};
@@ -1012,10 +1007,10 @@ public final class Fighter extends Sprite
 			fighter.tauntRival = 0;
 			fighter.winRival = 5;
 		}
-		else if (fighterName.equals(yamazaki))
+		else if (fighterName.equals("yamazaki"))
 		{
 			fighter = new Fighter((byte) 15, (byte) 11, position);
-			fighter.name = yamazaki;
+			fighter.name = "yamazaki";
 			fighter.walkFrames = new byte[] {0, 1};
 			fighter.standFrames = new byte[] {0, 1};
 			fighter.blockFrames = new byte[] {2};
@@ -1055,10 +1050,10 @@ public final class Fighter extends Sprite
 			fighter.tauntRival = 4;
 			fighter.winRival = 3;
 		}
-		else if(fighterName.equals(reimi))
+		else if(fighterName.equals("reimi"))
 		{
 			fighter = new Fighter((byte) 19, (byte) 11, position);
-			fighter.name = reimi;
+			fighter.name = "reimi";
 			fighter.walkFrames = new byte[] {0, 1};
 			fighter.standFrames = new byte[] {0, 1};
 			fighter.blockFrames = new byte[] {2};

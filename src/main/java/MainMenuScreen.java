@@ -651,8 +651,8 @@ public final class MainMenuScreen implements Screen, DataListener {
                 }
             }
             if (this.model.mode != 1) {
-                MenuModel.font.drawString(painter, 2, 2, new StringBuffer().append("win:  ").append(this.model.wins).toString());
-                MenuModel.font.drawString(painter, 2, 10, new StringBuffer().append("lose: ").append(this.model.losses).toString());
+                MenuModel.font.drawString(painter, 2, 2, "win:  " + this.model.wins);
+                MenuModel.font.drawString(painter, 2, 10, "lose: " + this.model.losses);
                 break;
             }
             break;
