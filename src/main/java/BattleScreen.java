@@ -11,7 +11,7 @@ public final class BattleScreen implements Screen, DataListener {
     */
    public static final byte[] characterIcons = new byte[]{16, 12, 10, 20, 18};
    private GameEngine engine;
-   private MenuModel config;
+   private MenuModel model;
    private byte opponentIndex;
    private byte[] order;
    private byte phase;
@@ -19,8 +19,8 @@ public final class BattleScreen implements Screen, DataListener {
    private Fighter opponent;
    private Fighter leftPlayer;
    private Fighter rightPlayer;
-   private int leftOffset;
-   private int rightOffset;
+   private int leftIconOffset;
+   private int rightIconOffset;
    private boolean showShadows;
    private byte introTimer;
    private byte fightTimer;
@@ -48,16 +48,16 @@ public final class BattleScreen implements Screen, DataListener {
    private byte syncCount;
    private boolean disconnected;
 
-   public BattleScreen(GameEngine engine, MenuModel config) {
+   public BattleScreen(GameEngine engine, MenuModel model) {
       this.textLines = new String[0];
       this.engine = engine;
-      this.config = config;
-      config.waiting = true;
-      this.player = config.fighter;
+      this.model = model;
+      model.waiting = true;
+      this.player = model.fighter;
       this.player.stage = this;
       // In mode 3 the local fighter starts facing 1, so it takes the right side and the peer's
       // fighter takes the left.
-      if(this.config.mode != 3) {
+      if(this.model.mode != 3) {
          this.player.resetPosition((byte)-1);
       } else {
          this.player.resetPosition((byte)1);
@@ -66,7 +66,7 @@ public final class BattleScreen implements Screen, DataListener {
       byte slot;
       byte taken;
       int nameIndex;
-      if(this.config.mode == 1) {
+      if(this.model.mode == 1) {
          // pick a random order of distinct opponents, skipping the player's own character
          this.order = new byte[characterNames.length - 1];
          nameIndex = this.indexOfName(this.player.name);
@@ -91,10 +91,10 @@ public final class BattleScreen implements Screen, DataListener {
          // opponentIndex is still 0 here, so the first fight is against order[0].
          this.opponent = Fighter.createByName(characterNames[this.order[this.opponentIndex]], (byte)1);
          this.opponent.setAi(true, 0);
-      } else if(this.config.mode == 2) {
-         this.opponent = Fighter.createByName(characterNames[this.config.opponentIndex], (byte)1);
-      } else if(this.config.mode == 3) {
-         this.opponent = Fighter.createByName(characterNames[this.config.opponentIndex], (byte)-1);
+      } else if(this.model.mode == 2) {
+         this.opponent = Fighter.createByName(characterNames[this.model.opponentIndex], (byte)1);
+      } else if(this.model.mode == 3) {
+         this.opponent = Fighter.createByName(characterNames[this.model.opponentIndex], (byte)-1);
       }
 
       this.opponent.stage = this;
@@ -109,9 +109,9 @@ public final class BattleScreen implements Screen, DataListener {
       nameIndex = this.indexOfName(this.leftPlayer.name);
       // Icons sit in 9-pixel cells of one strip. Index 2 gives offset -18, drawn through a 9 by 9
       // window in render.
-      this.leftOffset = nameIndex * -9;
+      this.leftIconOffset = nameIndex * -9;
       nameIndex = this.indexOfName(this.rightPlayer.name);
-      this.rightOffset = nameIndex * -9;
+      this.rightIconOffset = nameIndex * -9;
       // The track is 182 pixels wide on a 128-pixel screen, so the offset ranges from -54 to 0,
       // and -27 centres it.
       this.trackOffset = -27;
@@ -136,9 +136,9 @@ public final class BattleScreen implements Screen, DataListener {
    public final void enter() {
       // Every mode but 1 takes Bluetooth messages here. In mode 3 both fighters stay paused, since
       // their state comes from incoming snapshots.
-      if(this.config.mode != 1) {
+      if(this.model.mode != 1) {
          BluetoothManager.getInstance().setListener(this);
-         if(this.config.mode == 3) {
+         if(this.model.mode == 3) {
             this.player.paused = true;
             this.opponent.paused = true;
          }
@@ -183,7 +183,7 @@ public final class BattleScreen implements Screen, DataListener {
             if(this.fightTimer < 75) {
                // Outside mode 1 the count holds at 74 and broadcasts command 13 once. onMessage
                // sets 75 after the second 13 arrives, so both devices start together.
-               if(this.config.mode == 1 || this.fightTimer < 74) {
+               if(this.model.mode == 1 || this.fightTimer < 74) {
                   ++this.fightTimer;
                }
 
@@ -191,13 +191,13 @@ public final class BattleScreen implements Screen, DataListener {
                   this.engine.getGraphics().clearImages();
                }
 
-               if(this.fightTimer == 74 && this.config.mode != 1 && !this.syncSent) {
+               if(this.fightTimer == 74 && this.model.mode != 1 && !this.syncSent) {
                   BluetoothManager.getInstance().broadcast((byte)4, new byte[]{13});
                   this.syncSent = true;
                }
             } else if(this.player.state != Fighter.STATE_KNOCKED_OUT && this.opponent.state != Fighter.STATE_KNOCKED_OUT) {
                // Mode 3 does not tick the clock here; its timeLeft comes from snapshots.
-               if(this.config.mode != 3) {
+               if(this.model.mode != 3) {
                   // On time-out the fighter with less health is put in state 8, and a tie goes
                   // against the opponent.
                   if(this.timeLeft <= 0) {
@@ -238,9 +238,9 @@ public final class BattleScreen implements Screen, DataListener {
                   this.timeBonus += this.timeLeft;
                   this.lifeBonus += this.player.health;
                }
-            } else if(this.player.roundsWon == 2 && this.displayScore < this.totalScore && this.canScore && this.config.mode == 1) {
+            } else if(this.player.roundsWon == 2 && this.displayScore < this.totalScore && this.canScore && this.model.mode == 1) {
                ++this.displayScore;
-            } else if(this.opponent.roundsWon == 2 && this.config.mode == 1) {
+            } else if(this.opponent.roundsWon == 2 && this.model.mode == 1) {
                this.engine.getGraphics().clearImages();
                this.showShadows = false;
                // Centres the fighter horizontally with its feet at y 82.
@@ -249,7 +249,7 @@ public final class BattleScreen implements Screen, DataListener {
                this.tickCounter = 0;
                this.phase = 3;
                SoundManager.play(1, true);
-            } else if(this.config.mode != 3 && !this.nextRound() && (!this.canScore || this.config.mode == 2) && !this.advanceStage() && this.config.mode == 1) {
+            } else if(this.model.mode != 3 && !this.nextRound() && (!this.canScore || this.model.mode == 2) && !this.advanceStage() && this.model.mode == 1) {
                this.engine.getGraphics().clearImages();
                RecordUtil.setRecord("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
                this.showShadows = false;
@@ -260,7 +260,7 @@ public final class BattleScreen implements Screen, DataListener {
          }
 
          // Mode 2 sends a full snapshot on every fight update.
-         if(this.config.mode == 2) {
+         if(this.model.mode == 2) {
             this.sendSnapshot();
          }
       } else if(this.phase == 3) {
@@ -274,7 +274,7 @@ public final class BattleScreen implements Screen, DataListener {
             }
          } else {
             RecordUtil.setRecord("HighScore", 1, RecordUtil.intToBytes(this.totalScore));
-            this.config.waiting = false;
+            this.model.waiting = false;
             this.engine.changeState((byte)2);
          }
       }
@@ -295,7 +295,7 @@ public final class BattleScreen implements Screen, DataListener {
          this.tickCounter = 0;
          this.syncSent = false;
          this.syncCount = 0;
-         if(this.config.mode == 2) {
+         if(this.model.mode == 2) {
             // Command 5 makes the mode 3 device run its own nextRound.
             BluetoothManager.getInstance().broadcast((byte)4, new byte[]{5});
          }
@@ -312,7 +312,7 @@ public final class BattleScreen implements Screen, DataListener {
     * and for the right side otherwise, and always returns false.
     */
    private final boolean advanceStage() {
-      if(this.config.mode == 1) {
+      if(this.model.mode == 1) {
          this.engine.getGraphics().clearImages();
          if(this.opponentIndex != this.order.length - 1) {
             this.loadStage(++this.opponentIndex);
@@ -321,15 +321,15 @@ public final class BattleScreen implements Screen, DataListener {
             return false;
          }
       } else {
-         this.config.waiting = false;
+         this.model.waiting = false;
          this.engine.changeState((byte)6);
          if(this.leftPlayer.state == Fighter.STATE_VICTORY) {
-            ++this.config.wins;
+            ++this.model.wins;
             // Byte 1 is 2 when the left fighter won and 3 otherwise.
             BluetoothManager.getInstance().broadcast((byte)4, new byte[]{3, 2});
             return false;
          } else {
-            ++this.config.losses;
+            ++this.model.losses;
             BluetoothManager.getInstance().broadcast((byte)4, new byte[]{3, 3});
             return false;
          }
@@ -345,7 +345,7 @@ public final class BattleScreen implements Screen, DataListener {
       this.player.reset((byte)-1, true);
       this.opponent = Fighter.createByName(characterNames[this.order[index]], (byte)1);
       this.opponent.stage = this;
-      if(this.config.mode == 1) {
+      if(this.model.mode == 1) {
          this.opponent.setAi(true, 0);
       }
 
@@ -362,7 +362,7 @@ public final class BattleScreen implements Screen, DataListener {
       this.lifeBonus = 0;
       this.textIndent = 0;
       this.rightPlayer = this.pickSide((byte)1);
-      this.rightOffset = this.indexOfName(this.rightPlayer.name) * -9;
+      this.rightIconOffset = this.indexOfName(this.rightPlayer.name) * -9;
       this.trackOffset = -27;
    }
 
@@ -382,7 +382,7 @@ public final class BattleScreen implements Screen, DataListener {
    public final void keyReleased(int keyCode) {
       // Keys only reach the fighters once the fight has started.
       if(this.fightTimer >= 75) {
-         if(this.config.mode != 3) {
+         if(this.model.mode != 3) {
             this.player.onKeyReleased(keyCode);
          } else {
             // Mode 3 sends its keys to the peer as command 12 with the key code cut to one byte.
@@ -397,8 +397,8 @@ public final class BattleScreen implements Screen, DataListener {
       // After a disconnect any key clears both win counts and leaves.
       if(this.disconnected) {
          this.disconnected = false;
-         this.config.wins = 0;
-         this.config.losses = 0;
+         this.model.wins = 0;
+         this.model.losses = 0;
          this.engine.changeState((byte)2);
       } else if(this.phase == 1) {
          // Keys are ignored during the cooldown.
@@ -407,13 +407,13 @@ public final class BattleScreen implements Screen, DataListener {
          }
 
          if(keyCode == -1 && !this.paused) {
-            if(this.config.mode == 1) {
+            if(this.model.mode == 1) {
                this.paused = true;
                this.engine.changeState((byte)2);
                return;
             }
          } else if(keyCode == -4) {
-            if(this.config.mode == 1) {
+            if(this.model.mode == 1) {
                this.paused = true;
                return;
             }
@@ -520,7 +520,7 @@ public final class BattleScreen implements Screen, DataListener {
                return;
             }
 
-            if(this.config.mode != 3) {
+            if(this.model.mode != 3) {
                this.player.onKeyPressed(keyCode);
                return;
             }
@@ -530,7 +530,7 @@ public final class BattleScreen implements Screen, DataListener {
          }
       } else if(this.phase == 2) {
          if(keyCode == -26 || keyCode == 53) {
-            this.config.waiting = false;
+            this.model.waiting = false;
             this.engine.changeState((byte)2);
             return;
          }
@@ -561,7 +561,7 @@ public final class BattleScreen implements Screen, DataListener {
     */
    public final void startCooldown() {
       this.cooldown = 16;
-      if(this.config.mode == 2) {
+      if(this.model.mode == 2) {
          BluetoothManager.getInstance().broadcast((byte)4, new byte[]{7});
       }
 
@@ -674,8 +674,8 @@ public final class BattleScreen implements Screen, DataListener {
             painter.drawImageOffset(25, 117, 109, 10, 8, -50, 0);
          }
 
-         painter.drawImageOffset(23, 2, 2, 9, 9, this.leftOffset, 0);
-         painter.drawTiled(23, 117, 2, 9, 9, this.rightOffset, 0, 0);
+         painter.drawImageOffset(23, 2, 2, 9, 9, this.leftIconOffset, 0);
+         painter.drawTiled(23, 117, 2, 9, 9, this.rightIconOffset, 0, 0);
          // Two clock digits drawn from 10-pixel cells. A time of 37 draws the cells at -30 and
          // -70.
          painter.drawImageOffset(37, 54, 20, 10, 8, this.timeLeft / 10 * -10, 0);
@@ -726,7 +726,7 @@ public final class BattleScreen implements Screen, DataListener {
             } else if(this.player.state == Fighter.STATE_KNOCKED_OUT) {
                painter.drawImage(35, 24, 49);
             }
-         } else if(this.player.roundsWon == 2 && this.canScore && this.config.mode == 1) {
+         } else if(this.player.roundsWon == 2 && this.canScore && this.model.mode == 1) {
             painter.setColorRgb(155, 155, 155);
             painter.drawRect(5, 47, 118, 42);
             painter.setColorRgb(255, 255, 255);
@@ -764,8 +764,8 @@ public final class BattleScreen implements Screen, DataListener {
             painter.fillRect(1, 31, 126, 54);
             painter.setColorRgb(0, 0, 0);
 
-            for(n = 0; n < this.config.items.length; ++n) {
-               MenuModel.font.drawString(painter, 5, 35 + n * 9, this.config.items[n]);
+            for(n = 0; n < this.model.items.length; ++n) {
+               MenuModel.font.drawString(painter, 5, 35 + n * 9, this.model.items[n]);
             }
          }
       } else {
@@ -884,7 +884,7 @@ public final class BattleScreen implements Screen, DataListener {
     * Only mode 1 shows the pause menu, but sound stops in every mode.
     */
    public final void pause() {
-      if(this.config.mode == 1) {
+      if(this.model.mode == 1) {
          this.paused = true;
       }
 
@@ -905,14 +905,14 @@ public final class BattleScreen implements Screen, DataListener {
    public final void onMessage(int type, byte[] data) {
       // Type 2 while connected is handled as a lost peer: the link closes, the match stops, and
       // the message stays on screen until a key is pressed.
-      if(this.config.mode != 1 && type == 2 && this.config.connected) {
-         this.config.opponentSelected = false;
-         this.config.connected = false;
+      if(this.model.mode != 1 && type == 2 && this.model.connected) {
+         this.model.opponentSelected = false;
+         this.model.connected = false;
          BluetoothManager.getInstance().closeWithStatus((byte)2);
          this.disconnected = true;
-         this.config.waiting = false;
-         this.config.items = MenuModel.font.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
-      } else if(this.config.mode != 1 && type == 4 && data != null && data.length > 0 && data[0] == 13) {
+         this.model.waiting = false;
+         this.model.items = MenuModel.font.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
+      } else if(this.model.mode != 1 && type == 4 && data != null && data.length > 0 && data[0] == 13) {
          ++this.syncCount;
          if(this.syncCount == 2) {
             this.fightTimer = 75;
@@ -921,7 +921,7 @@ public final class BattleScreen implements Screen, DataListener {
       } else {
          // Mode 2 takes only the peer's key presses and releases, and applies them to its
          // opponent.
-         if(this.config.mode == 2) {
+         if(this.model.mode == 2) {
             switch(type) {
             case 4:
                if(data == null || data.length < 2) {
@@ -943,7 +943,7 @@ public final class BattleScreen implements Screen, DataListener {
             }
          }
 
-         if(this.config.mode == 3) {
+         if(this.model.mode == 3) {
             switch(type) {
             case 4:
                if(data == null || data.length == 0) {
@@ -956,11 +956,11 @@ public final class BattleScreen implements Screen, DataListener {
                      return;
                   }
 
-                  this.config.waiting = false;
+                  this.model.waiting = false;
                   if(data[1] == 2) {
-                     ++this.config.losses;
+                     ++this.model.losses;
                   } else {
-                     ++this.config.wins;
+                     ++this.model.wins;
                   }
 
                   this.engine.changeState((byte)6);
@@ -1056,7 +1056,7 @@ public final class BattleScreen implements Screen, DataListener {
     * x and y.
     */
    public final void sendEffect(Fighter fighter, HitEffect effect) {
-      if(this.config.mode == 2) {
+      if(this.model.mode == 2) {
          byte[] xBytes = RecordUtil.intToBytes(effect.getX());
          byte[] yBytes = RecordUtil.intToBytes(effect.getY());
          BluetoothManager.getInstance().broadcast((byte)4, new byte[]{8, fighter == this.player?(byte)2:(byte)3, effect.getKind(), xBytes[0], xBytes[1], xBytes[2], xBytes[3], yBytes[0], yBytes[1], yBytes[2], yBytes[3]});
@@ -1065,21 +1065,21 @@ public final class BattleScreen implements Screen, DataListener {
    }
 
    public final void sendRoundWon(Fighter fighter) {
-      if(this.config.mode == 2) {
+      if(this.model.mode == 2) {
          BluetoothManager.getInstance().broadcast((byte)4, new byte[]{4, fighter == this.player?(byte)2:(byte)3});
       }
 
    }
 
    public final void sendState() {
-      if(this.config.mode == 2) {
+      if(this.model.mode == 2) {
          this.sendSnapshot();
       }
 
    }
 
    public final void sendSound(byte track) {
-      if(this.config.mode == 2) {
+      if(this.model.mode == 2) {
          BluetoothManager.getInstance().broadcast((byte)4, new byte[]{9, track});
       }
 
