@@ -874,8 +874,8 @@ public final class Fighter extends Sprite
 	public static final Fighter createByName(String fighterName, byte position)
 	{
 		// Only these five names are supported. Each profile must keep lungeDistances the same
-		// length as specialFrames, thresholds below that length, and each release frame inside its
-		// segment.
+		// length as specialFrames, segment ends below that length, and each release frame inside
+		// its segment.
 		Fighter fighter = null;
 		if(fighterName.equals("berg"))
 		{
